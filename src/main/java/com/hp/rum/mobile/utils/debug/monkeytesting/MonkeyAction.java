@@ -1,0 +1,37 @@
+package com.hp.rum.mobile.utils.debug.monkeytesting;
+
+import android.widget.Button;
+
+import com.hp.rum.mobile.utils.screen.OnEncounteredViewElementAction;
+
+/**
+ * Iteration callback that never stops a traversal and never returns data; every handler returns
+ * the shared continueIterration result.
+ */
+public class MonkeyAction implements OnEncounteredViewElementAction{
+
+	
+	@Override
+	public ActionResult onStartedElementHandling(android.view.View anVarView,
+			int anIndentationValue) {
+		if (anVarView instanceof Button) {
+			
+		}
+		return ActionResult.continueIterration;
+	}
+
+	@Override
+	public ActionResult onFinishedElementHandling(android.view.View anVarView,
+			int anIndentationValue) {
+		return ActionResult.continueIterration;
+	}
+
+	@Override
+	public ActionResult onFinishedIteratingThroughScreen() {
+		return ActionResult.continueIterration;
+	}
+
+
+
+
+}
