@@ -1,0 +1,7 @@
+package com.hp.rum.mobile.useractions.exceptions;
+
+/**
+ * Checked failure of user action bookkeeping.
+ */
+public class UserActionException extends Exception {
+}
