@@ -1,0 +1,145 @@
+package com.valmero.hpndiscovery;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.hp.rum.mobile.rmservice.RMSettings;
+import com.hp.rum.mobile.rmservice.RUMMonitorService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app as Android would, with Robolectric as the host: Robolectric creates MySingleton from
+ * the manifest; this class creates RUMMonitorService and hands its binder to the agent's bind, points
+ * RMSettings.CM_URL at -DcmUrl when given, launches the manifest's launcher activity, runs the main
+ * looper past the splash delay and writes a PNG of each window under target/, printing the file names
+ * and the texts on screen. Run: mvn -q test -Dtest=AppStart [-DcmUrl=http://127.0.0.1:PORT/%s/app/%s]
+ * Tests reuse its host part.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	/** The host's part: the agent's service, created and bound as Android would. */
+	public static RUMMonitorService host() {
+		Application app = RuntimeEnvironment.getApplication();
+		String cmUrl = System.getProperty("cmUrl");
+		if (cmUrl != null) {
+			RMSettings.CM_URL = cmUrl;
+		}
+		Intent intent = new Intent(app, RUMMonitorService.class);
+		RUMMonitorService service = Robolectric.buildService(RUMMonitorService.class, intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RUMMonitorService.class),
+				service.onBind(intent));
+		return service;
+	}
+
+	/** Launches the manifest's launcher activity and runs the main looper for the given time. */
+	public static Activity launch(long millis) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return start(launch, millis);
+	}
+
+	/** Starts the activity that the given one asked for, as Android would, and runs the looper. */
+	public static Activity follow(Activity from, long millis) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null) {
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		return next == null ? null : start(next, millis);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Activity start(Intent intent, long millis) throws Exception {
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle(millis);
+		return activity;
+	}
+
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The root views of all windows that show, oldest first. */
+	@SuppressWarnings("unchecked")
+	public static List<View> windows() throws Exception {
+		Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+		Object instance = global.getMethod("getInstance").invoke(null);
+		java.lang.reflect.Field views = global.getDeclaredField("mViews");
+		views.setAccessible(true);
+		List<View> shown = new ArrayList<View>();
+		for (View v : (List<View>) views.get(instance)) {
+			if (v.isShown()) {
+				shown.add(v);
+			}
+		}
+		return shown;
+	}
+
+	/** The texts of the TextViews that show in the view tree. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+
+	/** Writes a PNG of each window that shows as target/NAME-N.png and prints its texts. */
+	public static void snapshot(String name) throws Exception {
+		int n = 0;
+		for (View root : windows()) {
+			Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+					Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			File file = new File("target", name + "-" + (n++) + ".png");
+			FileOutputStream out = new FileOutputStream(file);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			System.out.println(file + ": " + texts(root));
+		}
+	}
+
+	@Test
+	public void start() throws Exception {
+		host();
+		Activity splash = launch(4000);
+		snapshot("start-1-launch");
+		View ok = windows().get(windows().size() - 1).findViewById(android.R.id.button1);
+		if (ok != null) {
+			ok.performClick();
+			idle(1000);
+			follow(splash, 3000);
+			snapshot("start-2-main");
+		}
+	}
+}
