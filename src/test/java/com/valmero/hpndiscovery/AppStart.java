@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -49,10 +52,16 @@ public class AppStart {
 			RMSettings.CM_URL = cmUrl;
 		}
 		Intent intent = new Intent(app, RUMMonitorService.class);
-		RUMMonitorService service = Robolectric.buildService(RUMMonitorService.class, intent).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RUMMonitorService.class),
-				service.onBind(intent));
-		return service;
+		ServiceController<RUMMonitorService> controller = Robolectric.buildService(RUMMonitorService.class, intent);
+		ComponentName name = new ComponentName(app, RUMMonitorService.class);
+		IBinder binder = controller.get().onBind(intent);
+		shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+		// The application bound at its start, before the service ran: connect those binds first, or
+		// Robolectric's pending answer to them connects them to no binder.
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+			connection.onServiceConnected(name, binder);
+		}
+		return controller.create().get();
 	}
 
 	/** Launches the manifest's launcher activity and runs the main looper for the given time. */

@@ -41,7 +41,8 @@ public class UserActionManagerAgent implements Runnable {
 	}
 
 	/**
-	 * Stops polling at once, interrupting a wait in progress. A check already running finishes.
+	 * Stops polling at once, interrupting a wait in progress, and ends the running user action (the
+	 * crash sender calls this before it hands the crash on). A check already running finishes.
 	 */
 	public synchronized void forceStop() {
 		RLog.log('d', "Force stopping user action manager agent");
@@ -50,6 +51,11 @@ public class UserActionManagerAgent implements Runnable {
 		pollingThread = null;
 		if (thread != null) {
 			thread.interrupt();
+		}
+		try {
+			UserActionsManager.getInstance().interruptCurrentUserAction();
+		} catch (Throwable t) {
+			RLog.logErrorWithException("Failed to end the running user action", t);
 		}
 	}
 

@@ -24,6 +24,7 @@ import com.hp.rum.mobile.utils.debug.httpserver.ConfigurationHttpServer;
 
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
+import org.acra.ReportField;
 
 import java.util.Collections;
 import java.util.Set;
@@ -254,6 +255,10 @@ public class RUMApplicationHook {
 	private static void initCrashReporting(Application application) {
 		try {
 			ACRA.init(application);
+			// What the agent's sender reads from ACRA's report; the crashing thread is not among
+			// ACRA's default fields.
+			ACRA.getConfig().setCustomReportContent(new ReportField[] { ReportField.STACK_TRACE, ReportField.THREAD_DETAILS,
+					ReportField.ANDROID_VERSION, ReportField.APP_VERSION_NAME, ReportField.APP_VERSION_CODE });
 			CrashReportSender crashReportSender = InfraFactory.getCrashReportSender(application);
 			ErrorReporter errorReporter = ACRA.getErrorReporter();
 			if (SystemHelpers.enableOverrideAcra()) {
