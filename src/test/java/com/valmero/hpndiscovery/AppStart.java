@@ -5,16 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.hp.hpndiscovery.R;
 import com.hp.rum.mobile.rmservice.RMSettings;
 import com.hp.rum.mobile.rmservice.RUMMonitorService;
+import com.valmero.hpndiscovery.util.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as Android would, with Robolectric as the host: Robolectric creates MySingleton from
@@ -79,21 +86,48 @@ public class AppStart {
 		return activity;
 	}
 
+	/** Launches the app with the notice already accepted and returns MainActivity. */
+	public static Activity main() throws Exception {
+		host();
+		AppPreferences.setIsAceepted(RuntimeEnvironment.getApplication(), true);
+		return follow(launch(4000), 1000);
+	}
+
+	/** The screen title in the action bar's header. */
+	public static String title(Activity activity) {
+		return ((TextView) activity.getActionBar().getCustomView().findViewById(R.id.txtTitle)).getText().toString();
+	}
+
+	/** Runs the main looper for the given time, drawing a frame of each window every 100 ms as a display would. */
 	public static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		for (long t = 0; t <= millis; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - t)));
+			for (View root : windows()) {
+				root.draw(frame);
+			}
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The root views of all windows that show, oldest first. */
-	@SuppressWarnings("unchecked")
-	public static List<View> windows() throws Exception {
-		Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-		Object instance = global.getMethod("getInstance").invoke(null);
-		java.lang.reflect.Field views = global.getDeclaredField("mViews");
-		views.setAccessible(true);
+	/** Runs the main looper until the condition holds, waiting up to 5 s for work on other threads. */
+	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			idle(0);
+		}
+	}
+
+	/** The root views of all windows that show, oldest first, leaving out those of finished activities. */
+	public static List<View> windows() {
 		List<View> shown = new ArrayList<View>();
-		for (View v : (List<View>) views.get(instance)) {
-			if (v.isShown()) {
+		for (View v : ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews")) {
+			View content = v.findViewById(android.R.id.content);
+			Context c = content == null ? v.getContext() : content.getContext();
+			while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+				c = ((ContextWrapper) c).getBaseContext();
+			}
+			if (v.isShown() && !(c instanceof Activity && ((Activity) c).isFinishing())) {
 				shown.add(v);
 			}
 		}
