@@ -7,8 +7,6 @@
 #   10.200.0.4  dev3  answers ping, no SNMP agent
 # Also links Debian's ping to /system/bin/ping, the Android binary pingAsyncTask runs.
 # Needs root and Debian's iproute2, iputils-ping, snmpd. Usage: testhosts.sh up|down
-# Several test runs on one machine share the hosts: each caller (the parent process) is noted, and down
-# takes them down only when no other noted caller is still alive.
 set -u
 here=$(cd "$(dirname "$0")" && pwd)
 run=/tmp/testhosts
@@ -51,14 +49,8 @@ up() {
 	done
 }
 
-users=/tmp/testhosts.users
-exec 9>/tmp/testhosts.lock
-flock 9
-others=$(for p in $(cat "$users" 2>/dev/null); do [ "$p" != "$PPID" ] && kill -0 "$p" 2>/dev/null && echo "$p"; done)
 case "${1:-}" in
-	up) echo $others $PPID >"$users"
-		[ -n "$others" ] && ip netns list | grep -qw dev3 || up ;;
-	down) echo $others >"$users"
-		[ -n "$others" ] || down ;;
+	up) up ;;
+	down) down ;;
 	*) echo "usage: $0 up|down" >&2; exit 2 ;;
 esac
