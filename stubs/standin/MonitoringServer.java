@@ -5,6 +5,8 @@
  * "SIG;;" line against the body as MessageFormatter signs it (SHA-256 hex of body + salt), answers connect
  * with {"cont":"y"}, data and crashreport with 200, a bad signature with 400, and prints every section and
  * row it received. Point RMSettings.CM_URL at it: http://127.0.0.1:PORT/%s/app/%s
+ * A test may make it refuse: connectAnswer replaces the connect reply (e.g. {"cont":"n","holdFor":ms}) and
+ * dataCode the code that data posts get; every POST with a good signature is kept in posts().
  * Run on its own: java -cp target/classes standin.MonitoringServer PORT
  */
 package standin;
@@ -37,6 +39,9 @@ public class MonitoringServer {
 			this.body = body;
 		}
 	}
+
+	public volatile String connectAnswer = "{\"cont\":\"y\"}";
+	public volatile int dataCode = 200;
 
 	private final HttpServer server;
 	private final List<Post> posts = new ArrayList<Post>();
@@ -94,7 +99,7 @@ public class MonitoringServer {
 		for (String row : body.split("\n")) {
 			System.out.println("[monitor]   " + row);
 		}
-		reply(exchange, 200, "connect".equals(endpoint) ? "{\"cont\":\"y\"}" : "");
+		reply(exchange, "data".equals(endpoint) ? dataCode : 200, "connect".equals(endpoint) ? connectAnswer : "");
 	}
 
 	private static void reply(HttpExchange exchange, int code, String answer) throws IOException {

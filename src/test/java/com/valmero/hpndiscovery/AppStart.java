@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,10 +53,19 @@ public class AppStart {
 		if (cmUrl != null) {
 			RMSettings.CM_URL = cmUrl;
 		}
+		// A device has an id; the agent's status block is built from it.
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		Intent intent = new Intent(app, RUMMonitorService.class);
 		RUMMonitorService service = Robolectric.buildService(RUMMonitorService.class, intent).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RUMMonitorService.class),
-				service.onBind(intent));
+		ComponentName name = new ComponentName(app, RUMMonitorService.class);
+		IBinder binder = service.onBind(intent);
+		shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+		// The agent bound before the service existed, which Robolectric answers with no binder;
+		// Android connects such a bind once the service is created.
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+			connection.onServiceDisconnected(name);
+			connection.onServiceConnected(name, binder);
+		}
 		return service;
 	}
 
@@ -68,7 +82,19 @@ public class AppStart {
 		if (next == null) {
 			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		}
-		return next == null ? null : start(next, millis);
+		if (next == null) {
+			return null;
+		}
+		// The activity left behind pauses before the next one shows and stops after it; a finished
+		// one is destroyed.
+		Instrumentation instrumentation = ReflectionHelpers.getField(from, "mInstrumentation");
+		instrumentation.callActivityOnPause(from);
+		Activity activity = start(next, millis);
+		instrumentation.callActivityOnStop(from);
+		if (from.isFinishing()) {
+			instrumentation.callActivityOnDestroy(from);
+		}
+		return activity;
 	}
 
 	@SuppressWarnings("unchecked")
