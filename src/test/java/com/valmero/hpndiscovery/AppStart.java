@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,16 +59,17 @@ public class AppStart {
 			RMSettings.CM_URL = cmUrl;
 		}
 		Intent intent = new Intent(app, RUMMonitorService.class);
-		ServiceController<RUMMonitorService> controller = Robolectric.buildService(RUMMonitorService.class, intent);
+		RUMMonitorService service = Robolectric.buildService(RUMMonitorService.class, intent).create().get();
 		ComponentName name = new ComponentName(app, RUMMonitorService.class);
-		IBinder binder = controller.get().onBind(intent);
+		IBinder binder = service.onBind(intent);
 		shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
-		// The application bound at its start, before the service ran: connect those binds first, or
-		// Robolectric's pending answer to them connects them to no binder.
+		// The agent bound before the service existed, which Robolectric answers with no binder;
+		// Android connects such a bind once the service is created.
 		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+			connection.onServiceDisconnected(name);
 			connection.onServiceConnected(name, binder);
 		}
-		return controller.create().get();
+		return service;
 	}
 
 	/** Launches the manifest's launcher activity and runs the main looper for the given time. */
@@ -84,7 +85,19 @@ public class AppStart {
 		if (next == null) {
 			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		}
-		return next == null ? null : start(next, millis);
+		if (next == null) {
+			return null;
+		}
+		// The activity left behind pauses before the next one shows and stops after it; a finished
+		// one is destroyed.
+		Instrumentation instrumentation = ReflectionHelpers.getField(from, "mInstrumentation");
+		instrumentation.callActivityOnPause(from);
+		Activity activity = start(next, millis);
+		instrumentation.callActivityOnStop(from);
+		if (from.isFinishing()) {
+			instrumentation.callActivityOnDestroy(from);
+		}
+		return activity;
 	}
 
 	@SuppressWarnings("unchecked")
