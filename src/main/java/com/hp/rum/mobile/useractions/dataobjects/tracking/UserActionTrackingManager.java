@@ -7,7 +7,7 @@ import com.hp.rum.mobile.utils.configuration.beans.RootConfigurationBean;
 
 import java.util.LinkedList;
 
-import org.json.JSONArray;
+import com.google.gson.JsonArray;
 
 /**
  * Debug-only singleton that keeps the most recent user-action trackers, up to the configured
@@ -69,17 +69,17 @@ public class UserActionTrackingManager {
 		}
 	}
 	
-	public JSONArray getUserActionsStoredTrackingData() {
+	public JsonArray getUserActionsStoredTrackingData() {
 		if (!SystemHelpers.isDebug()) {
 			return null;
 		}
 		
-		JSONArray retVal = new JSONArray();
+		JsonArray retVal = new JsonArray();
 		// Uses the same lock as the storing threads; a store still running on its thread is not
 		// included.
 		synchronized (lockObject) {
 			for(UserActionTracking trackingData :storedUserActions) {
-				retVal.put(trackingData.getUserActionTracking());
+				retVal.add(trackingData.getUserActionTracking().getInternalJsonObject());
 			}
 		}
 		return retVal;

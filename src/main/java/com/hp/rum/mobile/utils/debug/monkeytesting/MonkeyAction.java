@@ -5,8 +5,7 @@ import android.widget.Button;
 import com.hp.rum.mobile.utils.screen.OnEncounteredViewElementAction;
 
 /**
- * Iteration callback that never stops a traversal and never returns data; every handler returns
- * the shared continueIterration result.
+ * Iteration callback that never stops a traversal; it picks every Button it meets as its data.
  */
 public class MonkeyAction implements OnEncounteredViewElementAction{
 
@@ -15,7 +14,7 @@ public class MonkeyAction implements OnEncounteredViewElementAction{
 	public ActionResult onStartedElementHandling(android.view.View anVarView,
 			int anIndentationValue) {
 		if (anVarView instanceof Button) {
-			
+			return new ActionResult(false, anVarView);
 		}
 		return ActionResult.continueIterration;
 	}
