@@ -28,7 +28,10 @@ public abstract class DebugBuildRun {
 
 	Activity main;
 
-	/** Set before Robolectric creates the app, as a debug build has them from the start. */
+	/**
+	 * The debug settings are set before Robolectric creates the app, as a debug build has them from the
+	 * start; the agent polls often and ends a user action after 5 s.
+	 */
 	@BeforeClass
 	public static void debugBuild() throws Exception {
 		RMSettings.IS_H_DEBUG = true;

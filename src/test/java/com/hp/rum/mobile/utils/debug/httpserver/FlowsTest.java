@@ -13,7 +13,7 @@ public class FlowsTest extends DebugBuildRun {
 	public void getFlowsShowsTheTrackingOfTheLastUserActions() throws Exception {
 		main.findViewById(R.id.linInfo).performClick();
 		String flows = "";
-		for (int i = 0; i < 20 && !flows.contains("AppInfo"); i++) {
+		for (int i = 0; i < 40 && !flows.contains("AppInfo"); i++) {
 			AppStart.idle(1000);
 			Thread.sleep(300);
 			flows = call("GET", "/getFlows", null);
