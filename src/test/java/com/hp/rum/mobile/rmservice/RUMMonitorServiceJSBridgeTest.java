@@ -104,6 +104,16 @@ public class RUMMonitorServiceJSBridgeTest {
 		assertTrue(body, body.contains("\nclick;;;;button;;Add;;add1;;;;Cart;;page2;;"));
 	}
 
+	/** Without a begun user action, an update is the page's whole user action, its names URL-decoded. */
+	@Test
+	public void updateUserActionAloneIsAWholeUserAction() throws Throwable {
+		launchDone();
+		send("updateUserAction#:#4545#:#My%20Page#:#Pay%20now#:#link#:#pay1#:#click#:#" + t + "#:#" + (t + 200)
+				+ "#:#false#:#-#:#page3");
+		String body = sent(";;My Page;;page3;;");
+		assertTrue(body, body.contains("\nclick;;-;;link;;Pay now;;pay1;;;;My Page;;page3;;0;;" + t + ";;" + (t + 200) + ";;"));
+	}
+
 	@Test
 	public void savedEventAndUrlKeepTheFirstValueUntilClearedAndNotifyLoadedMarksThePage() throws Throwable {
 		send("clearSavedEvent");

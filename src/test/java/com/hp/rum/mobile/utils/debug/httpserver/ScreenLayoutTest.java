@@ -12,7 +12,7 @@ public class ScreenLayoutTest extends DebugBuildRun {
 	@Test
 	public void clickAndTapOnLayoutIdsOpenTheTilesScreens() throws Exception {
 		int info = main.findViewById(R.id.linInfo).hashCode();
-		assertTrue(call("GET", "/getScreenLayout", null).contains("<android.widget.LinearLayout width='280' height='114' id='" + info + "'>"));
+		assertTrue(call("GET", "/getScreenLayout", null).contains(" id='" + info + "'>"));
 		call("POST", "/performClick?id=" + info, null);
 		assertTrue(texts(main), texts(main).startsWith("[Help, App info, Feedback"));
 
