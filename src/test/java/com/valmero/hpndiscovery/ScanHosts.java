@@ -10,10 +10,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.hp.hpndiscovery.R;
-import com.valmero.hpndiscovery.util.AppPreferences;
 
 import org.junit.rules.ExternalResource;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
@@ -38,7 +36,7 @@ public class ScanHosts {
 		}
 	};
 
-	private static void testhosts(String action) {
+	public static void testhosts(String action) {
 		try {
 			Process p = new ProcessBuilder("bash", "stubs/testhosts/testhosts.sh", action).inheritIO().start();
 			assertEquals("testhosts.sh " + action, 0, p.waitFor());
@@ -58,9 +56,7 @@ public class ScanHosts {
 
 	/** The notice accepted, the app launched and followed into MainActivity. */
 	public static MainActivity main() throws Exception {
-		AppStart.host();
-		AppPreferences.setIsAceepted(RuntimeEnvironment.getApplication(), true);
-		return (MainActivity) AppStart.follow(AppStart.launch(3500), 500);
+		return (MainActivity) AppStart.main();
 	}
 
 	/** Taps a row of the drawer. */

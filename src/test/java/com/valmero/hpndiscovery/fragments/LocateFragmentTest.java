@@ -22,6 +22,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.hp.hpndiscovery.R;
 import com.valmero.hpndiscovery.AppStart;
+import com.valmero.hpndiscovery.ScanHosts;
 import com.valmero.hpndiscovery.core.ZBarScannerView;
 import com.valmero.hpndiscovery.db.DBHelper;
 import com.valmero.hpndiscovery.db.DbManager;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Scanner;
 
 /** Locate from the app's start: barcodes handed to the shadow camera as preview frames. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +56,7 @@ public class LocateFragmentTest {
 	private void locate(boolean camera) throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_CAMERA, camera);
-		AppStart.host();
-		AppPreferences.setIsAceepted(RuntimeEnvironment.getApplication(), true);
-		main = AppStart.follow(AppStart.launch(3500), 500);
+		main = AppStart.main();
 		main.findViewById(R.id.linLocate).performClick();
 		AppStart.idle(100);
 	}
@@ -145,11 +143,6 @@ public class LocateFragmentTest {
 		return out.toString();
 	}
 
-	private static void testhosts(String action) throws Exception {
-		Process p = new ProcessBuilder("bash", "stubs/testhosts/testhosts.sh", action).inheritIO().start();
-		assertEquals("testhosts.sh " + action, 0, p.waitFor());
-	}
-
 	@Test
 	public void knownMacOpensItsInfoAndIsRecorded() throws Exception {
 		locate(true);
@@ -161,14 +154,13 @@ public class LocateFragmentTest {
 
 	@Test
 	public void unknownMacIsDiscoveredInTheSettingsRange() throws Exception {
-		testhosts("up");
+		ScanHosts.testhosts("up");
 		try {
 			locate(true);
 			AppPreferences.setIsDefault(main, false);
 			AppPreferences.setStartIp(main, "10.200.0.1");
 			AppPreferences.setEndIp(main, "10.200.0.10");
-			Process p = new ProcessBuilder("ip", "netns", "exec", "dev1", "cat", "/sys/class/net/veth-d1/address").start();
-			String mac = new Scanner(p.getInputStream()).next();
+			String mac = ScanHosts.mac(1);
 			show(mac.replace(":", "").toUpperCase());
 			until(() -> shownMac() != null, 60000);
 			assertEquals(mac, shownMac());
@@ -184,7 +176,7 @@ public class LocateFragmentTest {
 			assertNotSame(before, scanner());
 			assertNotNull(camera(scanner()));
 		} finally {
-			testhosts("down");
+			ScanHosts.testhosts("down");
 		}
 	}
 
