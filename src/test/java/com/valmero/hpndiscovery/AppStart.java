@@ -20,7 +20,6 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.hp.hpndiscovery.R;
-import com.hp.rum.mobile.rmservice.RMSettings;
 import com.hp.rum.mobile.rmservice.RUMMonitorService;
 import com.valmero.hpndiscovery.util.AppPreferences;
 
@@ -41,8 +40,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as Android would, with Robolectric as the host: Robolectric creates MySingleton from
- * the manifest; this class creates RUMMonitorService and hands its binder to the agent's bind, points
- * RMSettings.CM_URL at -DcmUrl when given, launches the manifest's launcher activity, runs the main
+ * the manifest (DeviceSettings first points RMSettings.CM_URL at -DcmUrl); this class creates
+ * RUMMonitorService and hands its binder to the agent's bind, launches the manifest's launcher activity, runs the main
  * looper past the splash delay and writes a PNG of each window under target/, printing the file names
  * and the texts on screen. Run: mvn -q test -Dtest=AppStart [-DcmUrl=http://127.0.0.1:PORT/%s/app/%s]
  * Tests reuse its host part.
@@ -54,10 +53,6 @@ public class AppStart {
 	/** The host's part: the agent's service, created and bound as Android would. */
 	public static RUMMonitorService host() {
 		Application app = RuntimeEnvironment.getApplication();
-		String cmUrl = System.getProperty("cmUrl");
-		if (cmUrl != null) {
-			RMSettings.CM_URL = cmUrl;
-		}
 		Intent intent = new Intent(app, RUMMonitorService.class);
 		RUMMonitorService service = Robolectric.buildService(RUMMonitorService.class, intent).create().get();
 		ComponentName name = new ComponentName(app, RUMMonitorService.class);

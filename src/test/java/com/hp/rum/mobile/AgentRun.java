@@ -42,7 +42,7 @@ public class AgentRun {
 	public static void settings() throws Exception {
 		server = new MonitoringServer(0);
 		server.start();
-		RMSettings.CM_URL = server.cmUrl();
+		System.setProperty("cmUrl", server.cmUrl());
 		RMSettings.MIN_SENDING_INTERVAL = 1;
 		RMSettings.MAX_SENDING_INTERVAL = 1;
 		RMSettings.USER_ACTION_MANAGER_AGENT_POLLING_INTERVAL = 200;

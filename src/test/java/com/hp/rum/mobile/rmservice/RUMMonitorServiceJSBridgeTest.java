@@ -37,7 +37,7 @@ public class RUMMonitorServiceJSBridgeTest {
 	public static void shortIntervals() throws Exception {
 		monitor = new MonitoringServer(0);
 		monitor.start();
-		RMSettings.CM_URL = monitor.cmUrl();
+		System.setProperty("cmUrl", monitor.cmUrl());
 		RMSettings.MIN_SENDING_INTERVAL = 1;
 		RMSettings.MAX_SENDING_INTERVAL = 1;
 		RMSettings.USER_ACTION_MANAGER_AGENT_POLLING_INTERVAL = 200;

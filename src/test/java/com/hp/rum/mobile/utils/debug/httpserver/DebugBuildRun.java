@@ -40,7 +40,7 @@ public abstract class DebugBuildRun {
 		RMSettings.USER_ACTION_TIMEOUT = 5000;
 		MonitoringServer monitor = new MonitoringServer(0);
 		monitor.start();
-		RMSettings.CM_URL = monitor.cmUrl();
+		System.setProperty("cmUrl", monitor.cmUrl());
 	}
 
 	@Before
