@@ -140,6 +140,10 @@ public abstract class RMMessage implements IRMMessage {
     return field.replaceAll("([\\\\|;])", "\\\\$1");
   }
 
+  protected static String nonNull(String value) {
+    return (value == null) ? "" : value;
+  }
+
   protected <T> T updateField(T existingValue, T newValue, T emptyValue) {
     // newValue must not be null. Example: existing "Home" with new "" keeps "Home"; new "Cart"
     // replaces it.

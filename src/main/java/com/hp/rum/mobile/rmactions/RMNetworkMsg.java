@@ -250,8 +250,4 @@ public abstract class RMNetworkMsg extends RMMessage implements IRMNetworkMsg {
 		sb.append("]");
 		return sb.toString();
 	}
-
-	private static String nonNull(String value) {
-		return (value == null) ? "" : value;
-	}
 }

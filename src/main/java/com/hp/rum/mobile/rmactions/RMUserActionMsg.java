@@ -325,8 +325,4 @@ public class RMUserActionMsg extends RMMessage implements IRMUserActionMsg {
 		sb.append("LongDuration: ").append(isLongDuration).append(" MaxNetworkError: ").append(maxNetworkError).append("]");
 		return sb.toString();
 	}
-
-	private static String nonNull(String value) {
-		return (value == null) ? "" : value;
-	}
 }

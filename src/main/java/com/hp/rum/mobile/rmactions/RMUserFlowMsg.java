@@ -116,8 +116,4 @@ public class RMUserFlowMsg extends RMMessage {
 		sb.append("Time: ").append(time).append("]");
 		return sb.toString();
 	}
-
-	private static String nonNull(String value) {
-		return (value == null) ? "" : value;
-	}
 }
