@@ -215,24 +215,25 @@ public class EumCrashMsg extends RMCrashMsg {
         if (successfullyReadFromJson) {
 
             try {
-                // getString throws when a key is absent, which is the case for any field that was
-                // null in toJson. The result is then false, and fields read before the failure
-                // keep their new values.
-                deviceId = jsonObject.getString(DEVICE_ID);
-                appVersionCode = jsonObject.getString(APP_VER_CODE);
+                // Fields that start as null are absent from the JSON when they were never set, as
+                // the context, control and gesture fields of a crash with no user action are; they
+                // read back as null. getString throws for the three fields that start as empty
+                // strings if they are absent; the result is then false.
+                deviceId = jsonObject.optString(DEVICE_ID, null);
+                appVersionCode = jsonObject.optString(APP_VER_CODE, null);
 
-                actContextType = jsonObject.getString(ACT_CTX_TYPE);
-                actContextName = jsonObject.getString(ACT_CTX_NAME);
-                actContextId = jsonObject.getString(ACT_CTX_ID);
+                actContextType = jsonObject.optString(ACT_CTX_TYPE, null);
+                actContextName = jsonObject.optString(ACT_CTX_NAME, null);
+                actContextId = jsonObject.optString(ACT_CTX_ID, null);
 
-                actControlType = jsonObject.getString(ACT_CTRL_TYPE);
-                actControlName = jsonObject.getString(ACT_CTRL_NAME);
-                actControlId = jsonObject.getString(ACT_CTRL_ID);
+                actControlType = jsonObject.optString(ACT_CTRL_TYPE, null);
+                actControlName = jsonObject.optString(ACT_CTRL_NAME, null);
+                actControlId = jsonObject.optString(ACT_CTRL_ID, null);
 
-                gestureName = jsonObject.getString(GESTURE_NAME);
-                gestureProperties = jsonObject.getString(GESTURE_PROPS);
+                gestureName = jsonObject.optString(GESTURE_NAME, null);
+                gestureProperties = jsonObject.optString(GESTURE_PROPS, null);
 
-                contextSequenceId = jsonObject.getString(CONTEXT_SEQ_ID);
+                contextSequenceId = jsonObject.optString(CONTEXT_SEQ_ID, null);
                 phoneLanguage = jsonObject.getString(PHONE_LANGUAGE);
 
                 sessionStartTime = jsonObject.getString(SESSION_START_TIME);

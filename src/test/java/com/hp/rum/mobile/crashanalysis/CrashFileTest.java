@@ -20,6 +20,18 @@ import standin.MonitoringServer;
 @RunWith(RobolectricTestRunner.class)
 public class CrashFileTest {
 
+	/** Waits for the crash file, then creates the service as the host would; the report the stand-in got. */
+	static JSONObject keptThenSent(MonitoringServer server, File file) throws Exception {
+		for (int i = 0; i < 100 && !file.exists(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(file.exists());
+		AppStart.host();
+		JSONObject crash = CrashReportTest.awaitCrashReport(server);
+		server.stop();
+		return crash;
+	}
+
 	@Test
 	public void crashBeforeTheServiceConnectsIsStoredAndSentOnceItConnects() throws Exception {
 		MonitoringServer server = CrashReportTest.standIn();
@@ -28,14 +40,7 @@ public class CrashFileTest {
 		// The application has started and bound the service, which has not connected yet.
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
 				new IllegalStateException("boom"));
-		for (int i = 0; i < 100 && !file.exists(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(file.exists());
-
-		AppStart.host();
-		JSONObject crash = CrashReportTest.awaitCrashReport(server);
-		server.stop();
+		JSONObject crash = keptThenSent(server, file);
 
 		assertEquals("java.lang.IllegalStateException", crash.getString("expcls"));
 		assertEquals("boom", crash.getString("msg"));
