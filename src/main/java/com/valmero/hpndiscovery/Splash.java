@@ -21,6 +21,8 @@ import com.valmero.hpndiscovery.util.AppPreferences;
 public class Splash extends FragmentActivity implements MyDialogFragment.MyDialogListener {
 
 	private Context ctx;
+	private final Handler handler = new Handler();
+	private Runnable splashTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -29,9 +31,9 @@ public class Splash extends FragmentActivity implements MyDialogFragment.MyDialo
 		ctx = this;
 		setContentView(R.layout.splashs);
 
-		// Only a fresh launch posts the delayed task. A recreated activity gets a non-null bundle,
-		// so it never schedules a second dialog or a second MainActivity start.
-		if (savedInstanceState == null) {
+		// Posts the delayed task unless the notice is already there: a recreated activity gets its
+		// dialog back from the fragment manager, so it never shows a second one.
+		if (getFragmentManager().findFragmentByTag("dialog") == null) {
 			showSplashScreen();
 
 		}
@@ -40,8 +42,7 @@ public class Splash extends FragmentActivity implements MyDialogFragment.MyDialo
 
 	private void showSplashScreen() {
 
-		final Handler handler = new Handler();
-		Runnable splashTask = new Runnable() {
+		splashTask = new Runnable() {
 
 			@Override
 			public void run() {
@@ -56,7 +57,8 @@ public class Splash extends FragmentActivity implements MyDialogFragment.MyDialo
 					finish();
 				} else {
 					// The task runs 3 seconds after posting. By then the activity may have saved
-					// its state, and show() throws in that case.
+					// its state, so the dialog is added allowing state loss; it shows when the
+					// activity starts again.
 					try {
 						ViewHooks.setUIUpdateFlag();
 						DialogFragment newFragment = MyDialogFragment
@@ -67,7 +69,7 @@ public class Splash extends FragmentActivity implements MyDialogFragment.MyDialo
 										1);
 						FragmentManager fragmentManager = getFragmentManager();
 						ViewHooks.setUIUpdateFlag();
-						newFragment.show(fragmentManager, "dialog");
+						fragmentManager.beginTransaction().add(newFragment, "dialog").commitAllowingStateLoss();
 					} catch (Exception ex) {
 						// the dialog can no longer be shown; stay on the splash screen
 					}
@@ -80,7 +82,7 @@ public class Splash extends FragmentActivity implements MyDialogFragment.MyDialo
 		ThreadHooks.onRunOnUiThreadHook(handler, splashTask);
 		HandlerHooks.onPostDelayed(splashTask);
 		// The handler was created on the main thread, so the task runs there after 3000 ms.
-		// Nothing cancels it if the user leaves during the wait.
+		// onDestroy cancels it if the user leaves during the wait.
 		handler.postDelayed(splashTask, 3000);
 	}
 
@@ -140,5 +142,11 @@ public class Splash extends FragmentActivity implements MyDialogFragment.MyDialo
 	protected void onStop() {
 		RUMApplicationHook.onActivityStopped(this);
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(splashTask);
+		super.onDestroy();
 	}
 }
