@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,7 +36,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,6 +52,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
 	/** The host's part: the agent's service, created and bound as Android would. */
 	public static RUMMonitorService host() {
@@ -98,9 +103,18 @@ public class AppStart {
 	@SuppressWarnings("unchecked")
 	private static Activity start(Intent intent, long millis) throws Exception {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
 		idle(millis);
-		return activity;
+		return controller.get();
+	}
+
+	/** Rotates the device: Android recreates the activity and hands it the state of the old one. */
+	public static Activity rotate(Activity activity) {
+		ActivityController<? extends Activity> controller = controllers.remove(activity).recreate();
+		controllers.put(controller.get(), controller);
+		idle(100);
+		return controller.get();
 	}
 
 	/** Launches the app with the notice already accepted and returns MainActivity. */

@@ -194,7 +194,7 @@ public class DeviceListAdapter extends ArrayAdapter<HostInfo> {
 				break;
 			case 7:
 				if (rowItem.getTimeDiscover() != 0
-						&& !sortdata.equals(rowItem.getSeries())
+						&& !sortdata.equals(rowItem.getTimeDiscover() + "")
 						&& !s.equals("Times Discovered")) {
 					if (s.equals("")) {
 						al.add(rowItem.getTimeDiscover() + "");

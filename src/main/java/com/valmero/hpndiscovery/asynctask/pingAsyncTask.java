@@ -145,14 +145,14 @@ public class pingAsyncTask extends AsyncTask<Void, Integer, Void> {
 				HostInfo config = new HostInfo();
 				if (processCommand(info.getIp())) {
 
-					// progress is reported directly on the worker thread
-					onProgressUpdate(1);
+					// progress is published to the main thread
+					publishProgress(1);
 					config.setIp(info.getIp());
 					config.setMac(AppUtils.getHardwareAddress(info.getIp()));
 					infoList.add(getSnmpInfo(config));
 				} else {
 
-					onProgressUpdate(2);
+					publishProgress(2);
 				}
 
 			} catch (Exception e) {
@@ -249,7 +249,7 @@ public class pingAsyncTask extends AsyncTask<Void, Integer, Void> {
 				}
 			}
 			// A reachable host reports progress 1 twice, once after the ping and once here.
-			onProgressUpdate(1);
+			publishProgress(1);
 			return info;
 		}
 

@@ -74,21 +74,21 @@ public class DbManager {
 
 	public boolean insert(String tableName, ContentValues values) {
 		try {
-			mDb.replace(tableName, null, values);
+			return mDb.replace(tableName, null, values) != -1;
 		} catch (SQLiteException e) {
 
 		}
-		return true;
+		return false;
 	}
 
 	public boolean update(String tableName, ContentValues values, String id) {
 		try {
 			// Matches on the "id" column, which is the primary key of both tables.
-			mDb.update(tableName, values, DBHelper.SNMP_ID + " =? ", new String[] { id });
+			return mDb.update(tableName, values, DBHelper.SNMP_ID + " =? ", new String[] { id }) > 0;
 		} catch (SQLiteException e) {
 
 		}
-		return true;
+		return false;
 	}
 
 	public Cursor getDetails(String query) {

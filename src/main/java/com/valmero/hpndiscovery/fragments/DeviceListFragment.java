@@ -234,6 +234,8 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 		// numbers[0].
 		setChecked(numbers);
 		setValue();
+		// The view is new, and so is the adapter: it takes this activity and the numSaved list above.
+		adapter = null;
 		setAdapter();
 	}
 

@@ -241,7 +241,7 @@ public class DiscoveryFragment extends Fragment implements pingAsyncTask.Publish
 	}
 
 	/**
-	 * Called from the scan's worker threads; the bar is updated on the main thread.
+	 * Called on the main thread, where the scan's worker threads publish their progress.
 	 */
 	@Override
 	public void onUpdate(int value) {

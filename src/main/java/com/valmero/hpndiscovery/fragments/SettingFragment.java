@@ -39,7 +39,6 @@ import com.valmero.hpndiscovery.ui.MyDialogFragment;
 import com.valmero.hpndiscovery.util.AppPreferences;
 import com.valmero.hpndiscovery.util.AppUtils;
 
-import java.util.Locale;
 
 /**
  * The settings screen edits the scan range, SNMP community, IP version, web protocol and reporting
@@ -387,11 +386,10 @@ public class SettingFragment extends Fragment implements
 
 			@Override
 			public void afterTextChanged(Editable snmp) {
-				// The community is saved on every edit. Text is trimmed and lower-cased with the
-				// default locale, and an empty field falls back to "public".
+				// The community is saved on every edit. Text is trimmed, and an empty field falls
+				// back to "public".
 				if (edtSnmp.getText().length() > 0) {
-					AppPreferences.setCommunity(ctx, snmp.toString().trim()
-							.toLowerCase(Locale.getDefault()));
+					AppPreferences.setCommunity(ctx, snmp.toString().trim());
 				} else if (edtSnmp.getText().length() == 0) {
 					AppPreferences.setCommunity(ctx, "public");
 				}
@@ -559,8 +557,8 @@ public class SettingFragment extends Fragment implements
 	public static class MyDialogFragment1 extends DialogFragment{
 		
 		/**
-		 * The context is static and is replaced by each newInstance call. The Yes handler writes
-		 * preferences through it, so newInstance must run before the dialog is shown.
+		 * The context is static and is replaced by each newInstance call and by onCreateDialog, so a
+		 * dialog that the system recreates writes preferences through its new activity.
 		 */
 		static Context ctx;
 
@@ -590,6 +588,7 @@ public class SettingFragment extends Fragment implements
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             String message = getArguments().getString("message");
+            ctx = getActivity();
             return new AlertDialog.Builder(getActivity()).setMessage(message)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 

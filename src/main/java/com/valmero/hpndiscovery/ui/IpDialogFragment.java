@@ -29,8 +29,9 @@ public class IpDialogFragment extends DialogFragment {
 	private Activity activity;
 
 	/**
-	 * Only this constructor sets the drawer fragment that the Discover button calls selectItem on.
-	 * The no-argument constructor leaves it unset.
+	 * This constructor sets the drawer fragment that the Discover button calls selectItem on. A
+	 * dialog that the system recreates comes through the no-argument constructor and takes the
+	 * activity's drawer in onActivityCreated.
 	 */
 	@SuppressLint("ValidFragment")
 	public IpDialogFragment(NavigationDrawerFragment rootFragment) {
@@ -61,6 +62,10 @@ public class IpDialogFragment extends DialogFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		FragmentHooks.onFragmentProcessHook(this);
 		super.onActivityCreated(savedInstanceState);
+		if (navigationDrawerFragment == null) {
+			navigationDrawerFragment = (NavigationDrawerFragment) getFragmentManager().findFragmentById(
+					R.id.navigation_drawer);
+		}
 		FragmentHooks.onFragmentEndHook(this);
 	}
 

@@ -1,6 +1,7 @@
 package com.valmero.hpndiscovery.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -107,5 +108,26 @@ public class DeviceListFragmentTest {
 		tap(R.id.chk_display_contact, R.id.chk_display_mac, R.id.txt_done);
 		assertEquals("7,6,5,1", AppPreferences.getSortSelected(main));
 		assertTrue(AppStart.texts(list).toString().matches(".*([0-9a-f]{2}:){5}[0-9a-f]{2}.*"));
+	}
+
+	/** Back from a device's details and after a rotation, the list's rows follow the drawer and the new activity. */
+	@Test
+	public void aNewViewOfTheListTakesTheDisplayFieldsAndTheActivity() throws Exception {
+		main = ScanHosts.main();
+		ScanHosts.range(main, "10.200.0.2", "10.200.0.2");
+		ScanHosts.drawer(main, 1);
+		list = ScanHosts.devices(main);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		AppStart.idle(100);
+		main.onBackPressed();
+		AppStart.idle(100);
+		list = (ListView) main.findViewById(R.id.list);
+		tap(R.id.relRefine, R.id.rel_display, R.id.chk_display_name, R.id.chk_display_location, R.id.txt_done);
+		String row = AppStart.texts(list).toString();
+		assertTrue(row, row.contains("Rack 1") && !row.contains("lab-switch-1"));
+
+		main = (MainActivity) AppStart.rotate(main);
+		list = (ListView) main.findViewById(R.id.list);
+		assertSame(main, list.getChildAt(0).getContext());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -19,6 +20,7 @@ import com.valmero.hpndiscovery.util.AppPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -50,11 +52,15 @@ public class SettingFragmentTest {
 		return main.getSharedPreferences("HPUserMonitoring", Context.MODE_MULTI_PROCESS).getBoolean("enabled", false);
 	}
 
+	private void settings() {
+		shadowOf((ListView) main.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView()).performItemClick(3);
+		AppStart.idle(1000);
+	}
+
 	@Test
 	public void fieldsAreStoredInfoIconsExplainAndRestoreResets() throws Exception {
 		main = AppStart.main();
-		shadowOf((ListView) main.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView()).performItemClick(3);
-		AppStart.idle(1000);
+		settings();
 		type(R.id.edtFrom, "10.200.0.2");
 		type(R.id.edtTo, "10.200.0.4");
 		assertFalse(AppPreferences.isDefault(main));
@@ -65,7 +71,7 @@ public class SettingFragmentTest {
 		assertEquals("10.200.0.2", AppPreferences.getStartIp(main));
 		assertEquals("10.200.0.4", AppPreferences.getEndIp(main));
 		type(R.id.edtSnmp, " PrivATE ");
-		assertEquals("private", AppPreferences.getCommunity(main));
+		assertEquals("PrivATE", AppPreferences.getCommunity(main));
 		type(R.id.edtSnmp, "");
 		assertEquals("public", AppPreferences.getCommunity(main));
 		type(R.id.edtSnmp, "secret");
@@ -101,5 +107,20 @@ public class SettingFragmentTest {
 		assertEquals("", ((TextView) main.findViewById(R.id.edtFrom)).getText().toString());
 		assertEquals("public", ((TextView) main.findViewById(R.id.edtSnmp)).getText().toString());
 		assertTrue(checked(R.id.radioV4) && checked(R.id.radioHttp) && checked(R.id.switch_opt));
+	}
+
+	/** Restore asked, the app's process killed and brought back with the dialog: Yes still restores. */
+	@Test
+	public void restoreAnsweredAfterTheProcessCameBack() throws Exception {
+		main = AppStart.main();
+		settings();
+		AppPreferences.setCommunity(main, "secret");
+		main.findViewById(R.id.relRestore).performClick();
+		AppStart.idle(0);
+		SettingFragment.MyDialogFragment1.ctx = null; // a new process starts without it
+		main = AppStart.rotate(main);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppStart.idle(0);
+		assertEquals("public", AppPreferences.getCommunity(main));
 	}
 }

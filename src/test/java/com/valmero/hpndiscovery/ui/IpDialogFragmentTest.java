@@ -28,9 +28,17 @@ public class IpDialogFragmentTest {
 
 	/** Opens the dialog with the settings icon of the drawer's discovery row, types and taps Discover. */
 	private void discover(MainActivity main, String from, String to) {
+		open(main);
+		type(main, from, to);
+	}
+
+	private void open(MainActivity main) {
 		ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
 		drawer.getAdapter().getView(1, null, drawer).findViewById(R.id.imgSetting).performClick();
 		AppStart.idle(100);
+	}
+
+	private void type(MainActivity main, String from, String to) {
 		DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("dialog");
 		((EditText) dialog.getDialog().findViewById(R.id.edtFrom)).setText(from);
 		((EditText) dialog.getDialog().findViewById(R.id.edtTo)).setText(to);
@@ -53,5 +61,18 @@ public class IpDialogFragmentTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("10.200.0.3", ((HostInfo) list.getAdapter().getItem(0)).getIp());
 		assertEquals("10.200.0.4", ((HostInfo) list.getAdapter().getItem(1)).getIp());
+	}
+
+	/** The dialog open while the device rotates: the recreated one still scans. */
+	@Test
+	public void aDialogRecreatedOnRotationStillScans() throws Exception {
+		MainActivity main = ScanHosts.main();
+		open(main);
+		main = (MainActivity) AppStart.rotate(main);
+		type(main, "10.200.0.4", "10.200.0.4");
+		ListView list = ScanHosts.devices(main);
+		main.findViewById(R.id.txtAll).performClick();
+		AppStart.idle(100);
+		assertEquals("10.200.0.4", ((HostInfo) list.getAdapter().getItem(0)).getIp());
 	}
 }
