@@ -37,10 +37,12 @@ import com.hp.rum.mobile.utils.RLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class UAHookHelpers {
 	
-	private static int lastPos = -1;
+	private static Map<ViewGroup, Integer> lastPos = new WeakHashMap<ViewGroup, Integer>();
 	public static Object currentView = null;
 	
 	public static UserAction getMessage(long hashCode, String gestureName, Thread runningThread, String functionHookName, ClassificationObjects clasObj){
@@ -185,13 +187,13 @@ public class UAHookHelpers {
 				}
 				else if (!HOOK_TAG.contains("onItemClickHook"))
 				{
-					// lastPos is written only here and is never cleared, so only the first
-					// non-item-click call in the process is swallowed without a user action. Every
-					// later call is treated as a drop-down selection.
-					if(lastPos == -1)
+					// lastPos is written only here, once for each drop-down, so the first
+					// non-item-click call of each drop-down is swallowed without a user action. Every
+					// later call on it is treated as a drop-down selection.
+					if(!lastPos.containsKey(parent))
 					{
 						isItemClick = true;
-						lastPos = pos;
+						lastPos.put(parent, pos);
 					}
 					else // Drop down list 
 					{
@@ -587,7 +589,7 @@ public class UAHookHelpers {
 	
 			int index = controlName.indexOf("$");
 			if (index != -1) {
-				controlName = controlName.substring(0, index-1);
+				controlName = controlName.substring(0, index);
 			}
 				controlName = controlName.replaceAll("[\"'!@#$%^&*]", "");
 
@@ -697,7 +699,7 @@ public class UAHookHelpers {
 		boolean isKindOfButton = false;
 				
 		if(v.getParent() instanceof ViewGroup && ((ViewGroup)v.getParent().getParent()).getChildCount()-1 == 2){
-			int index = ((ViewGroup)v.getParent().getParent()).indexOfChild(v);
+			int index = ((ViewGroup)v.getParent().getParent()).indexOfChild((View)v.getParent());
 			View child = ((ViewGroup)v.getParent().getParent()).getChildAt(((ViewGroup)v.getParent().getParent()).getChildCount()-2 + index);
 			if(child instanceof Button || child instanceof ImageButton)
 				isKindOfButton = true;
@@ -715,7 +717,7 @@ public class UAHookHelpers {
 		// is seen. Only texts that are resource constants are appended, each followed by a space.
 		String textViewControlName = "notbutton";
 		String imageViewControlName = "";
-		if(isKindOfButton){
+		if(isKindOfButton && v instanceof ViewGroup){
 			ViewGroup group = (ViewGroup)v;
 			for(int i = group.getChildCount()-1; i >= 0; i--) {
 				View child = group.getChildAt(i);
@@ -846,7 +848,7 @@ public class UAHookHelpers {
 
 		if(index <= 2){
 			Field[] fields = group.getClass().getDeclaredFields();
-			for (int i=0; i<fields.length-1 && i<10; i++) {
+			for (int i=0; i<fields.length && i<10; i++) {
 				Field field = fields[i] ;
 				field.setAccessible(true);
 				if(field != null && !field.getName().equals("") && field.getName().toLowerCase().equals("title")) { 
@@ -864,8 +866,7 @@ public class UAHookHelpers {
 					try {
 						Object obj = field.get(group);
 						if(obj != null && !(obj instanceof String) && !(obj instanceof Integer)){
-							index = index+1;
-							title = getTitle(obj, index);
+							title = getTitle(obj, index + 1);
 							if(!title.equals("")){
 								return title;
 							}

@@ -318,7 +318,7 @@ public class NamingUtils {
 
 			int indexOfDollar = contextName.indexOf("$");
 			if (indexOfDollar != -1) {
-				contextName = contextName.substring(0, (indexOfDollar - 1));
+				contextName = contextName.substring(0, indexOfDollar);
 			}
 		}
 

@@ -131,8 +131,9 @@ public class ThreadHooks {
 	        try{
 		        if (thisObject != null) {
                     // Only threads registered by initThread can be started here. This lookup
-                    // depends on the construction hook having run first.
-                    AsyncOperation.AsyncObjectInstanceInformation runnable = threadStartRunnableMap.get(thisObject.getId());
+                    // depends on the construction hook having run first, and takes the entry out,
+                    // as a thread starts only once.
+                    AsyncOperation.AsyncObjectInstanceInformation runnable = threadStartRunnableMap.remove(thisObject.getId());
 		            if (runnable != null) {
 		                RLog.log('d', "Thread started from thread: %s with runnable: %s",Thread.currentThread().getId(), runnable.getHashCode());
 		                UserActionsManager.getInstance().startAsyncOperation(runnable);
@@ -202,9 +203,10 @@ public class ThreadHooks {
                 RLog.log('d', "Enter classType : %s classObject: %s, thread: %s",thisObject.getClass().getName(), thisObject.hashCode(), Thread.currentThread().getName());
                 UserActionsManager userActionsManager = UserActionsManager.getInstance();
                 // A FutureTask is not tracked itself. The Callable registered for it in initThread
-                // is looked up and started instead. Any other object is started directly.
+                // is taken out and started instead, as a task runs only once. Any other object is
+                // started directly.
                 if (thisObject instanceof FutureTask) {
-                    AsyncOperation.AsyncObjectInstanceInformation callable = threadStartRunnableMap.get((long)thisObject.hashCode());
+                    AsyncOperation.AsyncObjectInstanceInformation callable = threadStartRunnableMap.remove((long)thisObject.hashCode());
                     if (callable != null) {
                         RLog.log('d', "future task %s is starting callable async %s", thisObject.hashCode(), callable.getHashCode());
                         userActionsManager.startAsyncOperation(callable);

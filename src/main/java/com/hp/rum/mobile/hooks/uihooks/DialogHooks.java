@@ -113,7 +113,7 @@ public class DialogHooks {
                                     nameMethod = selectedItem.getClass().getMethod("getName");
                                     if (nameMethod != null) {
                                         nameIfExists = nameMethod.invoke(selectedItem);
-                                        controlName = nameIfExists.toString();
+                                        controlName = nameIfExists != null ? nameIfExists.toString() : listView.toString();
                                         msg.setControlType(selectedItem.getClass().getSimpleName());
                                     }
                                 } catch (NoSuchMethodException nsme) {
@@ -194,7 +194,7 @@ public class DialogHooks {
             msg.setContextType(listener.getClass().getName());
 
             if (RMSettings.CAPTURE_MODE) {
-                DebugBridge.NameValidatorCapture(((Dialog) dialog).getCurrentFocus(), msg.getControlName(), msg.getContextName(), msg.getControlType());
+                DebugBridge.NameValidatorCapture(dialog instanceof Dialog ? ((Dialog) dialog).getCurrentFocus() : null, msg.getControlName(), msg.getContextName(), msg.getControlType());
             }
 
             if (msg.getHasPredefinedContextName()) {

@@ -21,6 +21,7 @@ import com.hp.rum.mobile.useractions.UserActionsManager;
 import com.hp.rum.mobile.useractions.dataobjects.UserAction;
 import com.hp.rum.mobile.utils.NamingUtils;
 import com.hp.rum.mobile.utils.RLog;
+import com.hp.rum.mobile.utils.screen.ScreenLayoutManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -99,7 +100,8 @@ public class MenuHooks {
 						String controlName = title;
 						String controlType = "Menu";
 						boolean isSdkType = false;
-						View view = menuItem.getActionView();
+						// With no action view, naming comes from the current activity's content view.
+						View view = menuItem.getActionView() != null ? menuItem.getActionView() : ScreenLayoutManager.getInstance().getCurrentActivity().findViewById(android.R.id.content);
 			        	View rootView = view.getRootView();
 			        	String contextName =   NamingUtils.getSDKContextName(view); 
 			        	if(contextName == null || contextName.isEmpty()){
@@ -120,7 +122,7 @@ public class MenuHooks {
 			        		msg.setContextId(contextName);
 			        	}
 			        	
-						msg.setFlags(((MenuItem)item).getIntent().getFlags());
+						msg.setFlags(((MenuItem)item).getIntent() != null ? ((MenuItem)item).getIntent().getFlags() : 0);
 						
 			    		msg.setContextName(contextName);
 			    		if(msg.getHasPredefinedContextName()) {
@@ -427,18 +429,18 @@ public class MenuHooks {
 					} catch (Exception ignored) {}
 				}
 				
-		        String controlName  = item.getQueryHint().toString();
+		        String controlName  = item != null && item.getQueryHint() != null ? item.getQueryHint().toString() : "";
 	            RLog.log('i', "Instrumenting start of onSuggestionClickHook(int position)");
-	            UserAction msg = UAHookHelpers.getMessage(item.hashCode(), "Tap", Thread.currentThread(),"onQueryTextSubmitHook", ClassificationHook.buildClassificationObjects("onQueryTextSubmitHook", target.getClass().getName(), null, item));
+	            UserAction msg = UAHookHelpers.getMessage((item != null ? item : target).hashCode(), "Tap", Thread.currentThread(),"onSuggestionClickHook", ClassificationHook.buildClassificationObjects("onSuggestionClickHook", target.getClass().getName(), null, item));
 	            controlName = UAHookHelpers.getNameFormat(controlName);
 
-	            String tempName = NamingUtils.getSDKControlName(item);
+	            String tempName = item != null ? NamingUtils.getSDKControlName(item) : null;
 	            if (tempName != null && !tempName.isEmpty()){
 	            	controlName = tempName;
 	            	msg.setHasPredefinedControlName(true);
 	            }
 	            else{
-	            	tempName = NamingUtils.getAccessibleName(item);
+	            	tempName = item != null ? NamingUtils.getAccessibleName(item) : null;
                     if (tempName != null && !tempName.isEmpty()){
                         controlName = tempName;
                     }

@@ -233,7 +233,7 @@ public class SimpleUiControlsHooks {
 			  Menu popupMenuItems = menu.getMenu();
 			  // Reads the popup's private context field by reflection; if the field is absent the
 			  // exception lands in the catch below.
-			  Field field = menu.getClass().getDeclaredField ("mContext");
+			  Field field = PopupMenu.class.getDeclaredField ("mContext");
 			  field.setAccessible(true);
 			  Object pro = field.get(menu);
 			  String contextName = pro.getClass().getSimpleName();
@@ -332,12 +332,12 @@ public class SimpleUiControlsHooks {
 	    	
 	    	RLog.log('i', "Instrumenting start of onCheckedChanged(RadioGroup group, int index)");
 	    	RadioButton button = null;
-		    // Takes the first checked child; every child is cast to RadioButton, so any other
-		    // child type ends in the catch below.
+		    // Takes the first checked child that is a RadioButton; other child types are passed
+		    // over.
 		    for (int childIndex = 0; childIndex < group.getChildCount(); childIndex++) {
 		    	View child = group.getChildAt(childIndex);
-		    	RadioButton childRadioB = (RadioButton)child;
-		    	if (childRadioB.isChecked()) {
+		    	RadioButton childRadioB = child instanceof RadioButton ? (RadioButton)child : null;
+		    	if (childRadioB != null && childRadioB.isChecked()) {
 		    		button = childRadioB;
 		    		break;
 		    	}

@@ -210,9 +210,9 @@ public class TabHooks {
 						}
 					}
 
-					// An empty tag or one containing "tab" counts as generic. The name is then
-					// taken from the tab view's image, or from its first ImageView child.
-					if (tabIdFromListener.contains("tab") || tabIdFromListener.equals("")) {
+					// An empty tag or one containing "tab" counts as generic. With a host, the name is
+					// then taken from the tab view's image, or from its first ImageView child.
+					if (tabHost != null && (tabIdFromListener.contains("tab") || tabIdFromListener.equals(""))) {
 						View v;
 						v = tabHost.getCurrentTabView();
 						if (v instanceof ImageView) {
@@ -258,7 +258,7 @@ public class TabHooks {
 					// A name found on the tab view takes precedence over the tag-derived name.
 					currentMessage.setControlName((!tabInfo.isEmpty()) ? tabInfo : tabIdFromListener);
 					currentMessage.setControlType("tab");
-					currentMessage.setContextId(NamingUtils.getContextId(tabHost));
+					currentMessage.setContextId(NamingUtils.getContextId(tabHost != null ? tabHost : tabListener));
 					currentMessage.setContextName(contextName);
 					currentMessage.setContextType(tabListener.getClass().getName());
 					if (tabHost != null) {
@@ -415,8 +415,8 @@ public class TabHooks {
 	}
 
 	/**
-	 * Every declared field is examined in turn. The result reflects the last field examined, and
-	 * is null if nothing matched or an error was logged.
+	 * Every declared field is examined in turn until one yields a host. The result is null if
+	 * nothing matched or an error was logged.
 	 */
 	public static TabHost getTabHost(Object tabListener) {
 		Field[] fields;
@@ -434,6 +434,9 @@ public class TabHooks {
 				} else {
 					tabHost = (TabHost) UAHookHelpers.getInstanceOfType(fieldObject, "android.widget.TabHost");
 
+				}
+				if (tabHost != null) {
+					break;
 				}
 
 			}
