@@ -88,7 +88,7 @@ public class MessageExecutorToFile implements MessageExecutor{
 	        }
 	        else {
 	        	File file = new File(externalDirectory, fileName);
-	        	FileWriter fstream;
+	        	FileWriter fstream = null;
 				try {
 					// Opens in append mode, so the file grows across calls and is never truncated
 					// here.
@@ -96,10 +96,9 @@ public class MessageExecutorToFile implements MessageExecutor{
 					BufferedWriter out = new BufferedWriter(fstream);
 				
 					final StringBuilder stringBuilder = new StringBuilder();
-					// Drains the whole queue and ends each message with a newline. An empty queue
-					// writes nothing and still returns true.
-					while (!mReadyMessagesQueue.isEmpty()) {
-	                   final String msg = mReadyMessagesQueue.remove();
+					// Takes the whole queue and ends each message with a newline; the queue is emptied
+					// once the write succeeded. An empty queue writes nothing and still returns true.
+					for (final String msg : mReadyMessagesQueue) {
 	                   stringBuilder.append(msg);
 	                   stringBuilder.append("\n");
 					}
@@ -114,6 +113,7 @@ public class MessageExecutorToFile implements MessageExecutor{
 					out.write(strContent);
 				
 					out.close();
+					mReadyMessagesQueue.clear();
 					
 					RLog.logTag('i', (mLogTag+".write"), "Wrote: %s TO %s", strContent, file.getAbsolutePath());
 					
@@ -121,6 +121,13 @@ public class MessageExecutorToFile implements MessageExecutor{
 	                messageSenderContext.setmRetries(RMSettings.NUM_RETRIES);
 	                result = true;
 				} catch (IOException e) {
+					if (fstream != null) {
+						try {
+							fstream.close();
+						} catch (IOException closeFailure) {
+							// the write's failure is the one reported
+						}
+					}
 	                messageSenderContext.setmFirstMessageSent(true);
 	                // Each failure costs one retry. At zero or below the caller gets
 	                // SendingErrorException, otherwise SendingRetryException.
