@@ -174,7 +174,7 @@ public abstract class CrashReportSender implements ReportSender {
 			addSessionData(crashMsg);
 			String jsonMsg = crashMsg.toJson().toString();
 			String signedJsonMsg = signCrashMessage(jsonMsg);
-			sendMessageToGateway(signedJsonMsg);
+			sent = sendMessageToGateway(signedJsonMsg);
 		} catch (Exception e) {
 			sent = false;
 			RLog.logErrorWithException("Failed to send crash message", e);
@@ -206,9 +206,9 @@ public abstract class CrashReportSender implements ReportSender {
 	}
 
 	/**
-	 * Sends the crash json message to the gateway
+	 * Sends the crash json message to the gateway; true if the gateway took it
 	 */
-	private void sendMessageToGateway(String crashJsonMsg) {
+	private boolean sendMessageToGateway(String crashJsonMsg) {
 		try {
 			String crashReportUrl	= getCrashReportUrl();
 			URL url = new URL(crashReportUrl);
@@ -232,6 +232,7 @@ public abstract class CrashReportSender implements ReportSender {
 			int responseCode = conn.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				RLog.log('i', "Crash report message sent successfully");
+				return true;
 			} else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
 				// A 403 response stores the key "7"; EumMobileCrashReportSender reads this key
 				// back to compute the ch field.
@@ -242,9 +243,10 @@ public abstract class CrashReportSender implements ReportSender {
 				RLog.log('e', "Failed to send crash report message.");
 			}
 		} catch (Exception e) {
-			// Delivery errors are logged here and not rethrown to send(RMCrashMsg).
+			// Delivery errors are logged here and not rethrown; send(RMCrashMsg) gets false.
 			RLog.logErrorWithException("Failed to  send crash report message", e);
 		}
+		return false;
 	}
 
 	protected abstract String getCrashReportUrl();
