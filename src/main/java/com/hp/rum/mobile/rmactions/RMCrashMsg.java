@@ -227,6 +227,7 @@ public class RMCrashMsg {
           // readLine strips line endings, so one is added back after each line.
           sb.append(line + "\n");
         }
+        br.close();
 
         JSONObject jsonObject = new JSONObject(sb.toString());
         RLog.log('d', "Loaded Json from file:\n%s", jsonObject.toString());
@@ -245,8 +246,8 @@ public class RMCrashMsg {
   public JSONObject toJson () {
     JSONObject jsonObject = new JSONObject();
     try {
-      // The org.json put drops the key when the value is null, so every field must be set for
-      // fromJson to read the record back.
+      // The org.json put drops the key when the value is null, so a field left null is absent;
+      // fromJson reads it back as null.
       jsonObject.put(INFUSER_VER, this.infuserVer);
       jsonObject.put(APP_KEY, this.appKey);
       jsonObject.put(SESSION_ID, this.sessionId);
@@ -273,28 +274,29 @@ public class RMCrashMsg {
   }
 
   protected boolean fromJson(JSONObject jsonObject) {
-    // getString throws when a key is missing. Fields assigned before that key keep their new
-    // values even though false is returned.
+    // Fields that start as null read back as null when their key is absent. getString throws if
+    // the session id, which starts as an empty string, is absent; fields assigned before it keep
+    // their new values even though false is returned.
     boolean result = false;
     try {
-      this.infuserVer = jsonObject.getString(INFUSER_VER);
-      this.appKey = jsonObject.getString(APP_KEY);
+      this.infuserVer = jsonObject.optString(INFUSER_VER, null);
+      this.appKey = jsonObject.optString(APP_KEY, null);
       this.sessionId = jsonObject.getString(SESSION_ID);
-      this.time = jsonObject.getString(TIME);
-      this.sentTime = jsonObject.getString(SENT_TIME);
+      this.time = jsonObject.optString(TIME, null);
+      this.sentTime = jsonObject.optString(SENT_TIME, null);
 
-      this.exceptionClass = jsonObject.getString(EXCEPTION_CLASS);
-      this.exceptionMessage = jsonObject.getString(MESSAGE);
-      this.stackTrace = jsonObject.getString(STACK_TRACE);
+      this.exceptionClass = jsonObject.optString(EXCEPTION_CLASS, null);
+      this.exceptionMessage = jsonObject.optString(MESSAGE, null);
+      this.stackTrace = jsonObject.optString(STACK_TRACE, null);
 
-      this.osName = jsonObject.getString(OS_NAME);
-      this.osVersion = jsonObject.getString(OS_VER);
-      this.vendor = jsonObject.getString(VENDOR);
-      this.model = jsonObject.getString(MODEL);
+      this.osName = jsonObject.optString(OS_NAME, null);
+      this.osVersion = jsonObject.optString(OS_VER, null);
+      this.vendor = jsonObject.optString(VENDOR, null);
+      this.model = jsonObject.optString(MODEL, null);
 
-      this.appVersionName = jsonObject.getString(APP_VER_NAME);
-      this.netType = jsonObject.getString(NETWORK_TYPE);
-      this.carrier = jsonObject.getString(CARRIER);
+      this.appVersionName = jsonObject.optString(APP_VER_NAME, null);
+      this.netType = jsonObject.optString(NETWORK_TYPE, null);
+      this.carrier = jsonObject.optString(CARRIER, null);
       result = true;
     } catch (JSONException e) {
       RLog.logWithException('w', e, "Failed to de-serialize message from Json format");
