@@ -51,11 +51,12 @@ public class CompatibleJsonObject {
 	 * Appends the JSON object, indented, to the given file.
 	 */
 	public void writeJsonToFile(File file) {
+		JsonWriter writer = null;
 		try {
 			// The second argument opens the file in append mode. Each call adds another object
 			// after whatever the file already holds, so two calls leave two top-level objects in
 			// one file.
-			JsonWriter writer = new JsonWriter(new FileWriter(file, true));
+			writer = new JsonWriter(new FileWriter(file, true));
 			writer.setIndent("    ");
 			writer.setHtmlSafe(true);
 			writer.setLenient(true);
@@ -64,6 +65,14 @@ public class CompatibleJsonObject {
 		} catch (IOException e) {
 			// Write failures are only logged and never reach the caller.
 			RLog.logErrorWithException("Problem while writing to json file", e);
+		} finally {
+			try {
+				if (writer != null) {
+					writer.close();
+				}
+			} catch (IOException e) {
+				// close has closed the file when it reports the document of a failed write incomplete
+			}
 		}
 	}
 
