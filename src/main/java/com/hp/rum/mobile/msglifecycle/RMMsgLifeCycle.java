@@ -89,15 +89,15 @@ public class RMMsgLifeCycle {
 							mwrapper.getMsgId(), mwrapper.getSecondaryId());
 					synchronized(mPendingMessagesQueue){
 						mPendingMessagesQueue.put(mwrapper.getMsgId(), msg);						
-					}
-					// add to secondary id map if needed
-					if (!mSecondaryIdMap.containsKey(mwrapper.getSecondaryId())
-							&& mwrapper.getSecondaryId() != mwrapper.getMsgId()
-							&& mwrapper.getSecondaryId() != 0) {
-						RLog.logTag('d', mLogTag, "adding %s to sec queue, primary Id = %s",
-								mwrapper.getSecondaryId(), mwrapper.getMsgId());
-						mSecondaryIdMap.put(mwrapper.getSecondaryId(),
-								mwrapper.getMsgId());
+						// add to secondary id map if needed
+						if (!mSecondaryIdMap.containsKey(mwrapper.getSecondaryId())
+								&& mwrapper.getSecondaryId() != mwrapper.getMsgId()
+								&& mwrapper.getSecondaryId() != 0) {
+							RLog.logTag('d', mLogTag, "adding %s to sec queue, primary Id = %s",
+									mwrapper.getSecondaryId(), mwrapper.getMsgId());
+							mSecondaryIdMap.put(mwrapper.getSecondaryId(),
+									mwrapper.getMsgId());
+						}
 					}
 				}
 			} else {
@@ -106,11 +106,13 @@ public class RMMsgLifeCycle {
 				mwrapper.updateMsg(msg);
 				// try adding the secondary id - if the id changed then the 
 				// map should be updated
-				if (!mSecondaryIdMap.containsKey(mwrapper.getSecondaryId())
-						&& mwrapper.getSecondaryId() != mwrapper.getMsgId()
-						&& mwrapper.getSecondaryId() != 0)
-					mSecondaryIdMap
-							.put(mwrapper.getSecondaryId(), mwrapper.getMsgId());
+				synchronized(mPendingMessagesQueue) {
+					if (!mSecondaryIdMap.containsKey(mwrapper.getSecondaryId())
+							&& mwrapper.getSecondaryId() != mwrapper.getMsgId()
+							&& mwrapper.getSecondaryId() != 0)
+						mSecondaryIdMap
+								.put(mwrapper.getSecondaryId(), mwrapper.getMsgId());
+				}
 			}
 
 			// check if the message is ready for sending
@@ -141,8 +143,10 @@ public class RMMsgLifeCycle {
 		// interrupt purger thread 
 		mPurgerThread.interrupt();
 
-		mPendingMessagesQueue.clear();
-		mSecondaryIdMap.clear();
+		synchronized(mPendingMessagesQueue) {
+			mPendingMessagesQueue.clear();
+			mSecondaryIdMap.clear();
+		}
 
 		mSendingQueue.stop();
 	}
@@ -208,7 +212,7 @@ public class RMMsgLifeCycle {
 			} else {
 				// if we deleted a wrapper with a secondary id, remove it from the
 				// secondary map too
-				if (msg.getSecondaryId() != 0 || msg.getSecondaryId() != id)
+				if (msg.getSecondaryId() != 0 && msg.getSecondaryId() != id)
 					mSecondaryIdMap.remove(msg.getSecondaryId());
  				mPendingMessagesQueue.remove(id);
 			}

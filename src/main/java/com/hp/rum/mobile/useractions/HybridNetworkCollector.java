@@ -28,8 +28,9 @@ public class HybridNetworkCollector
         
         Collection<EummNetMessage> messages = null;
         
-        // Lookup and insert share one lock, so two messages for a new id end up in the same list
-        // instead of one list replacing the other.
+        // Lookup, insert and add share one lock with the removal of the list, so two messages for
+        // a new id end up in the same list instead of one list replacing the other, and no message
+        // is added to a list already taken for sending.
         synchronized (synchronizer) 
         {
         	messages = collector.get(uaID);
@@ -39,10 +40,10 @@ public class HybridNetworkCollector
                 messages = new ArrayList<EummNetMessage>();
                 collector.put(uaID, messages);
             }
+            messages.add(msg);
 		}
         
         RLog.log('d', "collecting network message %s for user action: %s", msg.getMsgId(), uaID);
-        messages.add(msg);
     }
     
     public static void getNetworkMessagesForUserAction(UserAction userAction)
@@ -50,7 +51,11 @@ public class HybridNetworkCollector
         long id = userAction.getId();
         // The entry is removed rather than read, so each batch is sent at most once; a later call
         // for the same id finds nothing.
-        Collection<EummNetMessage> messages = collector.remove(id);
+        Collection<EummNetMessage> messages;
+        synchronized (synchronizer)
+        {
+            messages = collector.remove(id);
+        }
         
         if (messages == null || messages.isEmpty())
         {
@@ -70,8 +75,12 @@ public class HybridNetworkCollector
             }
         }
         
-        // Cleanup runs after every lookup, whether or not messages were found.
-        cleanUp();
+        // Cleanup runs after every lookup, whether or not messages were found; it reads the lists
+        // that addNetworkMessage adds to.
+        synchronized (synchronizer)
+        {
+            cleanUp();
+        }
     }
     
     private static void cleanUp() {
