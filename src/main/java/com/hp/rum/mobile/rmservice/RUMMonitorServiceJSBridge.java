@@ -310,7 +310,7 @@ public class RUMMonitorServiceJSBridge {
 					userActionsManager.endCurrentActiveUserAction();
 				}
 			} else {
-				RLog.logTag('i', "Native ID: %s", nativeId);
+				RLog.log('i', "Native ID: %s", nativeId);
 				userActionsManager.addAsyncOperationFromHybrid(nativeId, startTime, endTime);
 				UserAction userAction = userActionsManager.getCurrentActiveUserAction();
 				if (userAction != null)

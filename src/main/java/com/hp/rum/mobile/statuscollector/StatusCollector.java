@@ -100,7 +100,7 @@ public abstract class StatusCollector {
                 ai = pm.getApplicationInfo(packageName, 0);
             } catch (PackageManager.NameNotFoundException e) {
             }
-            mAppName = (String) (ai != null ? pm
+            mAppName = String.valueOf(ai != null ? pm
                     .getApplicationLabel(ai) : "(unknown)");
             String installer = pm
                     .getInstallerPackageName(packageName);
