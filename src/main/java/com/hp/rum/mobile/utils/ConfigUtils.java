@@ -166,10 +166,13 @@ public class ConfigUtils {
 
 			// BufferedWriter for performance, true to set append to file flag
 			BufferedWriter buf = new BufferedWriter(new FileWriter(file, true)); 
-			buf.write(msg);
-			buf.write("\n");
-			buf.flush();
-			buf.close();
+			try {
+				buf.write(msg);
+				buf.write("\n");
+				buf.flush();
+			} finally {
+				buf.close();
+			}
 		} catch (IOException e){
 			// Write failures are logged and never thrown to the caller.
 			RLog.logErrorWithException("Problem while writing to json file", e);

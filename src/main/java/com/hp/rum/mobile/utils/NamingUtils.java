@@ -177,7 +177,12 @@ public class NamingUtils {
 			} else {
 				// MenuItem and TabHost.TabSpec does not...
 				// Try to get Menu item
-				Method getItemIdMethod = view.getClass().getMethod("getItemId");
+				Method getItemIdMethod = null;
+				try {
+					getItemIdMethod = view.getClass().getMethod("getItemId");
+				} catch (NoSuchMethodException e) {
+					// Not a menu item
+				}
 				if (getItemIdMethod != null) {
 					getItemIdMethod.setAccessible(true);
 					getItemIdMethod.invoke(view);
@@ -187,7 +192,12 @@ public class NamingUtils {
 					pair = new Pair<Object, String>(view, "tab");
 
 				} else {
-					Method tabSpecMethod = view.getClass().getMethod("getText");
+					Method tabSpecMethod = null;
+					try {
+						tabSpecMethod = view.getClass().getMethod("getText");
+					} catch (NoSuchMethodException e) {
+						// Not a tab
+					}
 					if (tabSpecMethod != null) {
 						tabSpecMethod.setAccessible(true);
 						Object tabId = tabSpecMethod.invoke(view);
@@ -249,9 +259,10 @@ public class NamingUtils {
 				TypedArray ta = context.getResources().obtainTypedArray(
 						itView.getId());
 				RLog.log('d', "Got TypedArray " + ta.getIndexCount());
+				ta.recycle();
 			}
 
-			itView = (View) itView.getParent();
+			itView = itView.getParent() instanceof View ? (View) itView.getParent() : null;
 		}
 	}
 
@@ -566,7 +577,7 @@ public class NamingUtils {
 					int id = ((TabHost) view).getCurrentTab();
 					if (id != -1) {
 						TextView tv = (TextView)((TabHost) view).getTabWidget().getChildAt(id).findViewById(android.R.id.title);
-						if (tv != null && tv.equals("")) {
+						if (tv != null && !tv.getText().toString().equals("")) {
 							suffix = String.format("(%s)", tv.getText().toString());
 						} else{
 							suffix = String.format("(Tab%s)", id);

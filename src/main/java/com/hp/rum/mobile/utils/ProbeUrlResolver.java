@@ -8,7 +8,7 @@ public class ProbeUrlResolver {
 	private String dataUrl;
 	private String crashreportUrl;
 
-	private static ProbeUrlResolver instance;
+	private static volatile ProbeUrlResolver instance;
 
 	private ProbeUrlResolver(String deviceID) {
 

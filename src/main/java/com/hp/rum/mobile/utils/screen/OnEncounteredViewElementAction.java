@@ -64,8 +64,8 @@ public interface OnEncounteredViewElementAction {
         public static ActionResult continueIterration =new ActionResult(false);
 
         /**
-         * When a started-element result sets this, ScreenLayoutManager skips that view's children
-         * and its finished callback.
+         * When a started-element or finished-element result sets this, ScreenLayoutManager ends
+         * the walk: no further views are handled.
          */
         public boolean shouldStopIteration;
 

@@ -74,14 +74,14 @@ public class ScreenLayoutManager {
 
     /**
      * Depth first. Each view is registered before its started callback, so a view that stops the
-     * walk can still be clicked. A stop request returns before any finished callbacks of this
-     * call.
+     * walk can still be clicked. A stop request, started or finished, ends the whole walk: no
+     * further callbacks run for any view, and true is returned.
      */
-    private void iterateThroughView(ViewGroup view, int anIndentationValue, OnEncounteredViewElementAction... anOnEncounteredActions) {
+    private boolean iterateThroughView(ViewGroup view, int anIndentationValue, OnEncounteredViewElementAction... anOnEncounteredActions) {
         viewsByHashCode.put(view.hashCode(), view);
         boolean clickSuccessful = performOnStartedCommands(view, anIndentationValue, anOnEncounteredActions);
         if (clickSuccessful){
-            return;
+            return true;
         }
         for (int i = 0; i < view.getChildCount(); i++) {
             View curChild = view.getChildAt(i);
@@ -89,20 +89,24 @@ public class ScreenLayoutManager {
                 RLog.log('d', "ViewGroup : " + curChild.getClass().getName());
                 ViewGroup curChildVG = (ViewGroup) curChild;
                 // Children sit one indentation level deeper than their parent.
-                iterateThroughView(curChildVG, anIndentationValue + 1, anOnEncounteredActions);
+                if (iterateThroughView(curChildVG, anIndentationValue + 1, anOnEncounteredActions)){
+                    return true;
+                }
             } else {
                 RLog.log('d', "Not view group : " + curChild.getClass().getName());
                 viewsByHashCode.put(curChild.hashCode(), curChild);
                 clickSuccessful = performOnStartedCommands(curChild, anIndentationValue + 1, anOnEncounteredActions);
 
                 if (clickSuccessful){
-                    return;
+                    return true;
                 }
-                performOnFinishedCommands(curChild, anIndentationValue + 1, anOnEncounteredActions);
+                if (performOnFinishedCommands(curChild, anIndentationValue + 1, anOnEncounteredActions)){
+                    return true;
+                }
             }
         }
 
-        performOnFinishedCommands(view, anIndentationValue, anOnEncounteredActions);
+        return performOnFinishedCommands(view, anIndentationValue, anOnEncounteredActions);
     }
 
     /**

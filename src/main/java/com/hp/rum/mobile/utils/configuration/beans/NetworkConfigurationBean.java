@@ -18,6 +18,10 @@ public class NetworkConfigurationBean {
 				//look for the host last index -> first /..
 				endHostIndex = cmUrl.indexOf("/",startHostIndex);
 			}
+			if(endHostIndex == -1){
+				//no port and no path -> the host runs to the end
+				endHostIndex = cmUrl.length();
+			}
 			cmUrl = cmUrl.substring(startHostIndex, endHostIndex);
 		}
 		serverHost = cmUrl;
