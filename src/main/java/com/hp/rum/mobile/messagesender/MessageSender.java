@@ -35,11 +35,11 @@ public class MessageSender implements MessageSenderContext, Runnable
 	private static final int MIN_MESSAGES_TO_SEND = 5;
     String mLogTag = RMSettings.LOG_TAG_PREFIX  +  ".MessageSender@("  +  RMSettings.APP_PACKAGE_NAME + ")";
     /**
-     * Both flags start true and are only cleared in run(), so nothing is sent before the thread
-     * starts.
+     * mSendingStopped starts true and is only cleared in run(), so nothing is sent before the
+     * thread starts. mStopped is set only by stop(), so a stop before run() still ends the loop.
      */
-    boolean mStopped = true;
-    boolean mSendingStopped = true;
+    volatile boolean mStopped = false;
+    volatile boolean mSendingStopped = true;
     boolean mFirstMessageSent = false;
     /**
      * Holds formatted payloads until the executor consumes them. It is cleared when sending fails
@@ -172,7 +172,6 @@ public class MessageSender implements MessageSenderContext, Runnable
         try
         {
 	        RLog.logTag('d', mLogTag, "Started...");
-	        mStopped = false;
 	        mSendingStopped = false;
         	runLoop();
         }

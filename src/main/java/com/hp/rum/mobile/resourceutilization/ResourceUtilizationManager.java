@@ -28,6 +28,7 @@ public class ResourceUtilizationManager {
     private int totalBatteryUsage;
     private long sessionDuration = 0;
     private long totalNetworkUsageForSession;
+    private final PowerConnectionReceiver powerConnectionReceiver = new PowerConnectionReceiver();
 
     /**
      * Sent in place of a value when a measurement could not be taken or does not apply.
@@ -79,8 +80,8 @@ public class ResourceUtilizationManager {
                 IntentFilter iFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                 // ACTION_BATTERY_CHANGED is sticky, so registerReceiver returns the last battery
                 // intent at once. The receiver also stays registered to catch a charger plugged in
-                // later.
-                Intent batteryStatus = app.getApplicationContext().registerReceiver(new PowerConnectionReceiver(), iFilter);
+                // later; each init registers the same one again.
+                Intent batteryStatus = app.getApplicationContext().registerReceiver(powerConnectionReceiver, iFilter);
                   int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
                     // A full battery counts as charging. While on a charger the level does not
                     // drop, so the delta would not show usage.

@@ -200,8 +200,11 @@ public class RMCrashMsg {
         // Append is false, so the file holds exactly one JSON object.
         FileWriter textFileWriter = new FileWriter(jsonFile, false);
         BufferedWriter out = new BufferedWriter(textFileWriter);
-        out.write(jsonObject.toString());
-        out.close();
+        try {
+          out.write(jsonObject.toString());
+        } finally {
+          out.close();
+        }
         return true;
       } else {
         RLog.log('d', "Failed saving crash message to file due to failure to serialize message to Json format");

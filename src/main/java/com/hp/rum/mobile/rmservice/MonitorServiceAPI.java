@@ -84,8 +84,8 @@ public abstract class MonitorServiceAPI {
 		public void onServiceDisconnected(ComponentName className) {
         	RLog.logTag('e', TAG, "**************** onServiceDisconnected!!");
            
+            // The binding itself stays registered, so mBound is left set for endService.
             mService = null;
-            mBound = false;
             isServiceRunning = false;
         }
     };
@@ -125,8 +125,9 @@ public abstract class MonitorServiceAPI {
     
     public void endService(Context act){
     	RLog.logTag('d',TAG, "Unbinding activity: %s", act.getClass().getCanonicalName());
-    	// Unbinding is skipped until a connection has delivered a messenger.
-    	if (mService!=null) {
+    	// Unbinding is skipped until a connection has been made; a binding whose service has died
+    	// is still unbound.
+    	if (mBound) {
     		act.unbindService(mConnection);
     	}
     }
@@ -206,6 +207,12 @@ public abstract class MonitorServiceAPI {
     			sendMessage(msg);
     		} else {
     			synchronized(sync) {
+    				// The connection may have been made since the check above; then the buffer is
+    				// already flushed, so the message goes out at once.
+    				if (mService != null) {
+    					sendMessage(msg);
+    					return;
+    				}
     				// try to rebind to service
         			if (startingContext != null) {
         				try {

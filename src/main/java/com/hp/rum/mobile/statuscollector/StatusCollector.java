@@ -214,11 +214,14 @@ public abstract class StatusCollector {
     }
 
     /**
-     * Returns the MD5 of ANDROID_ID as 32 lowercase hex characters, or "" if hashing or encoding
-     * is unavailable.
+     * Returns the MD5 of ANDROID_ID as 32 lowercase hex characters, or "" if the device has no
+     * ANDROID_ID or hashing or encoding is unavailable.
      */
     public static String getDeviceID(Context applicationContext) {
         String android_id = Settings.Secure.getString(applicationContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (android_id == null) {
+            return "";
+        }
 
         MessageDigest digest;
         try {

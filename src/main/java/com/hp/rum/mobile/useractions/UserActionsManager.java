@@ -183,12 +183,11 @@ public class UserActionsManager {
             // Setting the end time equal to the start time gives a duration of zero.
             userAction.setEndTime(userAction.getStartTime());
             killUserAction(userAction);
-            // These resets run inside the loop. When no user actions are recorded, the stack and
-            // the current and last references keep their values.
-            incomingUserActionsIds.clear();
-            lastActiveUserAction = null;
-            currentActiveUserAction=null;
         }
+        // These resets run also when no user actions are recorded.
+        incomingUserActionsIds.clear();
+        lastActiveUserAction = null;
+        currentActiveUserAction=null;
 
     }
 

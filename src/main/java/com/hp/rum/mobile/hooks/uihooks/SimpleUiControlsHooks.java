@@ -67,9 +67,12 @@ public class SimpleUiControlsHooks {
       // it stays null.
       if (!(listener instanceof View.OnClickListener)) {
         StackTraceElement[] elements = Thread.currentThread().getStackTrace();
-        // Index 3 is taken as the hooked method's frame, so calling this hook through any extra
-        // helper layer shifts which method name is recorded.
-        functionName = elements[3].getMethodName();
+        // Index 3 is taken as the hooked method's frame; frames of the hooks in this class, such
+        // as onTouchHook calling this one, are passed over.
+        int frame = 3;
+        while (elements[frame].getClassName().equals(SimpleUiControlsHooks.class.getName()))
+          frame++;
+        functionName = elements[frame].getMethodName();
       }
 
       // Checkbox clicks are reported as checked-state changes rather than plain taps.

@@ -127,12 +127,13 @@ public class EumMobileMessageExecuterToServer extends MessageExecutorToServer
             else if(status.equals(ChallengeStatus.CHALLENGED))
             {
                 RLog.log('i', "Challenge value is CHALLENGED", challenge);
-                // Only one recursive retry is made. Once two challenges have been counted, the
-                // result stays false.
+                // Only one recursive retry is made per connect; the count starts again once the
+                // retry is done, so a later connect gets its own retry.
                 challengeCount++;
                 if (challengeCount < 2) {
                     connected = doConnect(messageSenderContext);
                 } // else fail rather than fall into infinite loop.
+                challengeCount = 0;
             }
 		}
 
