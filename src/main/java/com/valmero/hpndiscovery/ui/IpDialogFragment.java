@@ -146,6 +146,8 @@ public class IpDialogFragment extends DialogFragment {
 					ViewHooks.setUIUpdateFlag();
 					navigationDrawerFragment
 							.selectItem(1);
+					ViewHooks.setUIUpdateFlag();
+					getDialog().dismiss();
 				} else if (edtTo.getText().length() > 0
 						&& edtFrom.getText().length() == 0) {
 					AppUtils.openUtilityDialog(activity,
@@ -184,10 +186,8 @@ public class IpDialogFragment extends DialogFragment {
 					AppUtils.openUtilityDialog(activity,
 							"Invalid IP Address Range! A sample valid range is 192.168.0.1 to 192.168.0.254");
 				}
-				// Every branch reaches this, so the dialog also closes after showing a validation
-				// message.
-				ViewHooks.setUIUpdateFlag();
-				getDialog().dismiss();
+				// Only a started scan closes the dialog; after a validation message it stays open
+				// with the typed range, to be corrected.
 				ViewHooks.setUIUpdateTime();
 				UAHookHelpers.onUserActionEndHook();
 			}
