@@ -16,7 +16,7 @@ import java.io.File;
 import standin.MonitoringServer;
 
 /**
- * Job 2 of crash reporting with no user action open on the crashing thread: the crash file holds
+ * Crash reporting with no user action open on the crashing thread: the crash file holds
  * only the screen context, and is still read back and sent. Its own class, as the agent's state is static.
  */
 @RunWith(RobolectricTestRunner.class)

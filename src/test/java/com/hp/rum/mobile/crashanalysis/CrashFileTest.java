@@ -16,7 +16,7 @@ import java.io.File;
 
 import standin.MonitoringServer;
 
-/** Job 2 of crash reporting: a crash before the monitor service connected waits in the crash file. */
+/** Crash reporting: a crash before the monitor service connected waits in the crash file. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashFileTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.MonitoringServer;
 
-/** Job 1 of crash reporting: a crash while a user action is open reaches the crashreport endpoint. */
+/** Crash reporting: a crash while a user action is open reaches the crashreport endpoint. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 

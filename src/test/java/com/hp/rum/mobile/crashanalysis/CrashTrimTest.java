@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 import standin.MonitoringServer;
 
-/** Job 3 of crash reporting: message and stack trace cut to RMSettings' limits, wrapper frames left out. */
+/** Crash reporting: message and stack trace cut to RMSettings' limits, wrapper frames left out. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashTrimTest {
 

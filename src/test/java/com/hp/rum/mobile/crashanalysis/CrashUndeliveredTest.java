@@ -18,7 +18,7 @@ import java.io.File;
 import java.net.ServerSocket;
 
 /**
- * Job 2 of crash reporting with no monitoring server to take the kept crash: sending it reports the
+ * Crash reporting with no monitoring server to take the kept crash: sending it reports the
  * failure. Its own class, as the agent's state is static.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Job 2: a request reported in two parts reaches the stand-in's network section, its URL masked and cut. */
+/** A request reported in two parts reaches the stand-in's network section, its URL masked and cut. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkMessageJobTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 4: back from the background the service is told of the reopen; sendWaitingAndShutdown sends
+ * Back from the background the service is told of the reopen; sendWaitingAndShutdown sends
  * what waits and stops it, and the next return from the background starts it again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: with the Settings switch off, nothing is sent once the app comes back. */
+/** With the Settings switch off, nothing is sent once the app comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class OptOutJobTest {
 
