@@ -69,7 +69,7 @@ public class UAHookHelpers {
 
 	@HPHookReturningVoid
 	public static void onUserActionEndHook() {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			RLog.log('i', "Instrumenting end of UserAction");
 
 			try {

@@ -70,7 +70,7 @@ public class ActivityHooks
 	void onStartActivitiesHook(Intent[] intents)
 	{
 
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return;
 
 		try
@@ -95,7 +95,7 @@ public class ActivityHooks
 	@HPHookReturningVoid
 	void onActivityOnFinishHook(Context thiz)
 	{
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return;
 		
 		try
@@ -137,7 +137,7 @@ public class ActivityHooks
 	@HPHookReturningVoid
 	void onActivityOnCreateStartHook(Context thiz)
 	{
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return;
 
 		try
@@ -163,7 +163,7 @@ public class ActivityHooks
 	@HPHookReturningVoid
 	void onActivityOnStartStartHook(Context thiz)
 	{
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return;
 
 		try
@@ -201,7 +201,7 @@ public class ActivityHooks
 	@HPHookReturningVoid
 	void onActivityOnActivityResultStartHook(Context thiz)
 	{
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return;
 
 		try
@@ -232,7 +232,7 @@ public class ActivityHooks
 	@HPHookReturningVoid
 	void onActivityOnActivityResultEndHook(Context thiz)
 	{
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return;
 
 		try
@@ -385,7 +385,7 @@ public class ActivityHooks
 	@HPHookReturningVoid
 	void shareIntentTag(TabHost.TabSpec tabSpec, Intent intent)
 	{
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return;
 
 		try
@@ -525,7 +525,7 @@ public class ActivityHooks
 	@HPHookReturningVoid
 	void onStartActivityHook(Intent intent)
 	{
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return;
 		try
 		{
@@ -575,7 +575,7 @@ public class ActivityHooks
 	@HPHookReturningVoid
 	void onActivityOnCreateEndHook(Context thiz)
 	{
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return;
 		try
 		{
@@ -593,7 +593,7 @@ public class ActivityHooks
 	@HPHookReturningVoid
 	void onActivityOnStartEndHook(Context thiz)
 	{
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return;
 
 		try
@@ -629,7 +629,7 @@ public class ActivityHooks
 	@HPHookReturningVoid
 	void onActivityResumeEndHook(Context context)
 	{
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return;
 
 		try
@@ -665,7 +665,7 @@ public class ActivityHooks
 	@HPHookReturningVoid
 	void onBackPressedBeginHook(Activity activityThis)
 	{
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return;
 		
 		try
@@ -725,7 +725,7 @@ public class ActivityHooks
 	@HPHookReturningVoid
 	void onBackPressedEndHook()
 	{
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return;
 		try
 		{
@@ -799,7 +799,7 @@ public class ActivityHooks
 	@HPHookReturningVoid
 	void checkPreferencesListener(Context context)
 	{
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return;
 		try
 		{
@@ -951,7 +951,7 @@ public class ActivityHooks
 	@HPHookReturningVoid
 	void onPreferenceChangeHook(Object listener, Preference pref, Object newValue)
 	{
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return;
 		try
 		{
@@ -978,7 +978,7 @@ public class ActivityHooks
 	@HPHookReturningVoid
 	void onPreferenceClickHook(Object listener, Preference pref)
 	{
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return;
 
 		try

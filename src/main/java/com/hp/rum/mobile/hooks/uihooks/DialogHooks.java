@@ -221,7 +221,7 @@ public class DialogHooks {
 	@HPHookReturningVoid
 	public static void onDialogClickHook(Object listener, DialogInterface dialog, int which) {
         // instrument this method only in case API >= 9
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
             try {
                 RLog.log('i', "Instrumenting start of onDialogClickHook(DialogInterface dialog, int which)");
                 getDialogUserAction(listener, dialog, which, "onDialogClickHook");
@@ -238,7 +238,7 @@ public class DialogHooks {
     @HPHookReturningVoid
 	public static void showDialogHook() {
         // instrument this method only in case API >= 9
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
             try {
 
                 RLog.log('i', "Instrumenting show dialog");

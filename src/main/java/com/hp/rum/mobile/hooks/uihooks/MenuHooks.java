@@ -55,7 +55,7 @@ public class MenuHooks {
 
 	@HPHookReturningVoid
 	public static void onOptionsItemSelectedHook(Context context, Object item) {
-		if (Build.VERSION.SDK_INT >= 9) {	
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {	
 			RLog.log('i', "Instrumenting start of onOptionsItemSelected(MenuItem item)");
         	menuItemUserAction(context, item, "onOptionsItemSelectedHook");
 		}
@@ -64,7 +64,7 @@ public class MenuHooks {
 	@HPHookReturningVoid
 	public static void onMenuItemSelectedHook(Object target, int featureId, Object item)
 	{       
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// Only a Context target can be named and flagged, so any other target is logged and
 			// skipped.
 			if(target instanceof Context) { 
@@ -80,7 +80,7 @@ public class MenuHooks {
 	
 	@HPHookReturningVoid
 	public static void onMenuItemClickedHook(Object item) {
-		if (Build.VERSION.SDK_INT >= 9) {	
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {	
 	    	MenuItem menuItem = (MenuItem)item;
 			UserActionsManager userActionsManager = UserActionsManager.getInstance();
 			Object mMenu = null;
@@ -327,7 +327,7 @@ public class MenuHooks {
 	@HPHookReturningVoid
 	public static void onNavigationItemSelectedHook(Object target, int position, long id)
 	{       
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				Adapter adapterObj = null;
 				View thisView = null;
@@ -408,7 +408,7 @@ public class MenuHooks {
 	@HPHookReturningVoid
 	public static void onSuggestionClickHook(Object target, int position)
 	{       
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				SearchView item = null;
 
@@ -500,7 +500,7 @@ public class MenuHooks {
 	@HPHookReturningVoid
 	public static void onQueryTextSubmitHook(Object target, String item)
 	{
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				currItem = null;
 				isSearchView = false;
@@ -542,7 +542,7 @@ public class MenuHooks {
 	@HPHookReturningVoid
 	public static void setNavigationAdapter(SpinnerAdapter spin)
 	{       
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			adapter = spin;
 		}
 	}
@@ -555,7 +555,7 @@ public class MenuHooks {
      */
     @HPHookReturningVoid
     public static void onChangeDrawerState(View customViewAbove, int whichScreen){
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             try
             {
                 // when the drawer being initialized (open+close) we should ignore all the calls to it because the intention is not
@@ -623,7 +623,7 @@ public class MenuHooks {
 
     @HPHookReturningVoid
     public static void onCloseDrawer(View drawerLayout){
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             try
             {
@@ -667,7 +667,7 @@ public class MenuHooks {
      */
     @HPHookReturningVoid
     public static void onInitDrawer(){
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             try
             {
                 RLog.log('d',"Drawer is being initialized");
@@ -682,7 +682,7 @@ public class MenuHooks {
 
     @HPHookReturningVoid
     public static void onDoneInitDrawer(){
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             try
             {
                 RLog.log('d',"Drawer is done initializing");

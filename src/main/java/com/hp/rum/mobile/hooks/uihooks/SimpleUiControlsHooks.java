@@ -39,7 +39,7 @@ public class SimpleUiControlsHooks {
   @HPHookReturningVoid
   public static void onDebugHook() {
       // Every hook does nothing below API level 9.
-      if (Build.VERSION.SDK_INT < 9) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					return;
       }
       RLog.log('e', "Caught debug hook! QA - if you see this, open a bug!");  
@@ -56,7 +56,7 @@ public class SimpleUiControlsHooks {
   
   @HPHookReturningVoid
   public static void onClickHook(Object listener, View currentView) {
-      if (Build.VERSION.SDK_INT < 9) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					return;
       }
     try { 
@@ -227,7 +227,7 @@ public class SimpleUiControlsHooks {
       
   @HPHookReturningVoid
   public static void onPopUpMenuWidgetClickHook(PopupMenu menu) {
-	  if (Build.VERSION.SDK_INT < 9) {
+	  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			return;
 	  }
 	  try {
@@ -260,7 +260,7 @@ public class SimpleUiControlsHooks {
 
   @HPHookReturningVoid
   public static void onPopUpWindowWidgetClickHook(PopupWindow window) {
-    if (Build.VERSION.SDK_INT < 9) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
         return;
     }
     try {
@@ -285,7 +285,7 @@ public class SimpleUiControlsHooks {
 
   @HPHookReturningVoid
   public static void onItemClickStartHook(Object listener, AdapterView<?> parent, View view, int position) {
-	  if (Build.VERSION.SDK_INT < 9) {
+	  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			return;
 	  }
 
@@ -303,7 +303,7 @@ public class SimpleUiControlsHooks {
  
   @HPHookReturningVoid
   public static void onItemSelectedStartHook(Object listener, ViewGroup group, View view, int position) {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					return;
         }
 
@@ -324,7 +324,7 @@ public class SimpleUiControlsHooks {
 
   @HPHookReturningVoid
   public static void onRadioGroupCheckedChangedHook(Object listener, RadioGroup group, int checkedId) {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					return;
         }
 
@@ -356,7 +356,7 @@ public class SimpleUiControlsHooks {
   
   @HPHookReturningVoid
   public static void onCheckedChangedHook(Object listener, CompoundButton button, boolean isChecked) {
-	  if (Build.VERSION.SDK_INT < 9) {
+	  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			return;
 	  }
 	  try {
@@ -370,7 +370,7 @@ public class SimpleUiControlsHooks {
  
   @HPHookReturningVoid
   private static void onCheckedChangedUserAction(Object listener, String functionName,Button button, boolean checked, String controlType, String gestureType) {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					return;
         }	 
     try {
@@ -449,7 +449,7 @@ public class SimpleUiControlsHooks {
   
   @HPHookReturningVoid
   public static void onTouchHook(Object listener, View view, MotionEvent event) {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					return;
         }	  
 	  try {		   
