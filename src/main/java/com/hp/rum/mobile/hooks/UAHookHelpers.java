@@ -109,7 +109,7 @@ public class UAHookHelpers {
 					Field[] fields = field.getClass().getDeclaredFields();
 					for (Field child : fields) {
 						child.setAccessible(true);
-						Object obj = (Object) child.get(field);
+						Object obj = child.get(field);
 						if (obj != null && isInstanceOfType(obj.getClass(), classType)) 
 						{
 							field = obj;
@@ -345,7 +345,7 @@ public class UAHookHelpers {
 		
 		for(int i=0; i<group.getChildCount(); i++ )
 		{
-			View childLay = (View)group.getChildAt(i);
+			View childLay = group.getChildAt(i);
 			if(isContextFromDialog || (childLay.getVisibility() == View.VISIBLE && childLay.getHeight() > 0 && childLay.getWidth() > 0))
 			{
 				String id = "";
@@ -549,7 +549,7 @@ public class UAHookHelpers {
 				Field[] fields = cl.getDeclaredFields();
 				for (Field field: fields){
 					field.setAccessible(true);
-					Object o = (Object) field.get(cl);
+					Object o = field.get(cl);
 					try{
 						Drawable child1 =  currentTab.getContext().getResources().getDrawable(((Integer)o).intValue());
 						Bitmap bitmapChild = ((BitmapDrawable)child1).getBitmap();

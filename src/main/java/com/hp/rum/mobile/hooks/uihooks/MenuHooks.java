@@ -122,7 +122,7 @@ public class MenuHooks {
 			        		msg.setContextId(contextName);
 			        	}
 			        	
-						msg.setFlags(((MenuItem)item).getIntent() != null ? ((MenuItem)item).getIntent().getFlags() : 0);
+						msg.setFlags(menuItem.getIntent() != null ? menuItem.getIntent().getFlags() : 0);
 						
 			    		msg.setContextName(contextName);
 			    		if(msg.getHasPredefinedContextName()) {

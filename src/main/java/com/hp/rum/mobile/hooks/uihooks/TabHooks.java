@@ -374,7 +374,7 @@ public class TabHooks {
 				if (object instanceof Context) {
 					Context context = (Context) object;
 					Activity activity = (Activity) context;
-					View v =(View) activity.findViewById(android.R.id.content);
+					View v = activity.findViewById(android.R.id.content);
 					View rootView = v.getRootView();
 					currentContext = NamingUtils.getSDKContextName(rootView);
 					if (currentContext != null && !currentContext.isEmpty()) {
