@@ -320,8 +320,7 @@ public abstract class CrashReportSender implements ReportSender {
 
 	private boolean hasPermission(String packageName, PackageManager pm,
 			String permission) {
-		boolean granted = pm.checkPermission(permission, packageName) == PackageManager.PERMISSION_GRANTED;	
-		return granted;
+		return pm.checkPermission(permission, packageName) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**

@@ -327,8 +327,7 @@ public class UAHookHelpers {
 	
 	public static String findTextView(ViewGroup group, View currentView, float y, float difference, boolean isContextFromDialog)
 	{
-		String[] temp = findTextViewHelper(group, currentView, y, difference, isContextFromDialog);
-		return temp[0];
+		return findTextViewHelper(group, currentView, y, difference, isContextFromDialog)[0];
 	}
 	
 	/**

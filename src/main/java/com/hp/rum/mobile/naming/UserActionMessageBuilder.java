@@ -46,8 +46,7 @@ public class UserActionMessageBuilder {
 
     private static UserAction createUserAction(Object context, final String controlType, Object controlObject) {
         ControlInfoResolver controlInfoResolver = ControlInfoResolverFactory.getControlInfoResolver(controlType, context, controlObject);
-        UserAction userAction = controlInfoResolver.generateUserAction();
-        return userAction;
+        return controlInfoResolver.generateUserAction();
     }
 
 }

@@ -264,9 +264,8 @@ public abstract class MonitorServiceAPI {
 	 */
 	private void sendMessage(Message msg) throws Exception {
     	if (mService!=null) {
-    		Message serviceMsg = msg;		    					
             RLog.logTag('i', TAG, "Send msg to the service, what=%s", msg.what);
-            mService.send(serviceMsg);
+            mService.send(msg);
     	}
 	}	
 	

@@ -148,8 +148,7 @@ public class RUMMonitorServiceAPI extends MonitorServiceAPI {
 				return uaCurrentActive;
 			}
 		}
-		UserAction uaCurrentActive = userActionsManager.getUserActionByRelatingRunningThread(threadId);
-		return uaCurrentActive;
+		return userActionsManager.getUserActionByRelatingRunningThread(threadId);
 	}
 
     public static void updateUaMsg(long msgId, IRMUserActionMsg msg) {

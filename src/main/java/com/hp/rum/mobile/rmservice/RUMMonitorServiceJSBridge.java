@@ -167,8 +167,7 @@ public class RUMMonitorServiceJSBridge {
 						controlType, controlId, gestureName, startTime, endTime, isLongDuration, gestureProp, contextId, nativeId);
 				break;
 			case "updateNetworkMessage":
-				String s = url;
-				RLog.log('d', "Trying to update network message : %s", s);
+				RLog.log('d', "Trying to update network message : %s", url);
 				// Needs exactly 14 fields. Field 1 is the user action id and must be numeric,
 				// otherwise NumberFormatException escapes handleBridgeUrl.
 				if (messageParts.length == 14) {
@@ -204,7 +203,7 @@ public class RUMMonitorServiceJSBridge {
 					msg.setReadyForSending(true);
 					HybridNetworkCollector.addNetworkMessage(msg);
 				} else
-					RLog.log('e', "bad params for network message: %s", s);
+					RLog.log('e', "bad params for network message: %s", url);
 				break;
 			case "beginUserAction":
 				RLog.log('d', "Trying to start new user action which will continue into the native");
