@@ -165,11 +165,11 @@ public abstract class MonitorServiceAPI {
 	
 	private void sendReopenMsg()
 	{
-		RMReopenMsg stopMsg = new RMReopenMsg();
+		RMReopenMsg reopenMsg = new RMReopenMsg();
 		
         try {	
         	RLog.logTag('d', TAG, "Sending reopen message to service");
-        	sendMessage(stopMsg.toMessage());
+        	sendMessage(reopenMsg.toMessage());
         } catch (Exception e) {
         	RLog.logTagWithException('e', TAG, e, "Failed to send stop message to the service");
         	

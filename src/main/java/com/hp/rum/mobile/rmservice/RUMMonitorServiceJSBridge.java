@@ -171,7 +171,7 @@ public class RUMMonitorServiceJSBridge {
 				// Needs exactly 14 fields. Field 1 is the user action id and must be numeric,
 				// otherwise NumberFormatException escapes handleBridgeUrl.
 				if (messageParts.length == 14) {
-					String temp = messageParts[1];
+					String networkUaId = messageParts[1];
 					String networkMessageID = messageParts[2];
 					String requestSize = messageParts[3];
 					String clientMethod = messageParts[4];
@@ -186,7 +186,7 @@ public class RUMMonitorServiceJSBridge {
 					String responseHeaders = messageParts[13];
 
 					EummNetMessage msg = (EummNetMessage) RUMMonitorServiceAPI.newNetworkMessage();
-					msg.setUaID(getIDFromString(temp));
+					msg.setUaID(getIDFromString(networkUaId));
 					msg.setMsgId(parseLong(networkMessageID));
 					msg.setRequestSize(parseLong(requestSize));
 					msg.setClientMethod(clientMethod);
