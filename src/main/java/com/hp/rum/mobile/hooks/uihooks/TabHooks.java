@@ -174,7 +174,7 @@ public class TabHooks {
 					} else {
 						tabHost = getTabHost(tabListener);
 					}
-					String tabInfo = "";
+					String tabViewName = "";
 					UserAction currentMessage;
 					String contextName;
 					if (tabHost != null) {
@@ -233,12 +233,12 @@ public class TabHooks {
 						String controlName = NamingUtils.getSDKControlName(v);
 
 						if (controlName != null && !controlName.isEmpty()) {
-							tabInfo = controlName;
+							tabViewName = controlName;
 							currentMessage.setHasPredefinedControlName(true);
 						} else {
 							controlName = NamingUtils.getAccessibleName(v);
 							if (controlName != null && !controlName.isEmpty()) {
-								tabInfo = controlName;
+								tabViewName = controlName;
 							}
 						}
 
@@ -256,7 +256,7 @@ public class TabHooks {
 					}
 
 					// A name found on the tab view takes precedence over the tag-derived name.
-					currentMessage.setControlName((!tabInfo.isEmpty()) ? tabInfo : tabIdFromListener);
+					currentMessage.setControlName((!tabViewName.isEmpty()) ? tabViewName : tabIdFromListener);
 					currentMessage.setControlType("tab");
 					currentMessage.setContextId(NamingUtils.getContextId(tabHost != null ? tabHost : tabListener));
 					currentMessage.setContextName(contextName);
@@ -301,7 +301,7 @@ public class TabHooks {
 	@HPHookReturningVoid
 	public static void checkTabHostListener(Context tabActivity) {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
-			Object obj = null;
+			Object currentListener = null;
 
 			try {
 				TabActivity tabActivityTabHost = (TabActivity) tabActivity;
@@ -310,9 +310,9 @@ public class TabHooks {
 				if (tabHost != null) {
 					Field field = tabHost.getClass().getDeclaredField("mOnTabChangeListener");
 					field.setAccessible(true);
-					obj = field.get(tabHost);
+					currentListener = field.get(tabHost);
 				}
-				if (obj == null) {
+				if (currentListener == null) {
 
 					tabActivityTabHost.getTabHost().setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 
@@ -345,34 +345,34 @@ public class TabHooks {
 	 * returns null.
 	 */
 	@HPHookReturningVoid
-	public static void onTabSelectedHook(Object object, Object tab, Object t) {
+	public static void onTabSelectedHook(Object listener, Object tab, Object fragmentTransaction) {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 			RLog.log('i', "Instrumenting start of onTabSelected(Tab tab,FragmentTransaction fragment)");
 			try {
 				Method method = tab.getClass().getMethod("getText");
 				method.setAccessible(true);
 
-				String currentMessageRID;
-				Object tabRID = method.invoke(tab);
+				String controlName;
+				Object tabText = method.invoke(tab);
 				// create the default message object
 				UserAction currentMessage = UAHookHelpers.getMessage(tab.hashCode(), "Tap", Thread.currentThread(),
 						"onTabSelectedHook",
-						ClassificationHook.buildClassificationObjects("onTabSelectedHook", object.getClass().getName(),
-								null, object, tab, t));
+						ClassificationHook.buildClassificationObjects("onTabSelectedHook", listener.getClass().getName(),
+								null, listener, tab, fragmentTransaction));
 
-				if (tabRID != null) {
-					currentMessageRID = tabRID.toString();
+				if (tabText != null) {
+					controlName = tabText.toString();
 				} else {
-					currentMessageRID = tab.toString();
+					controlName = tab.toString();
 				}
-				currentMessage.setControlName(currentMessageRID);
+				currentMessage.setControlName(controlName);
 				currentMessage.setControlType("tab");
 				currentMessage.setContextId((NamingUtils.getContextId(tab)));
 				String currentContext;
 				// A Context here is cast to Activity, and the root of its content view names the
 				// context.
-				if (object instanceof Context) {
-					Context context = (Context) object;
+				if (listener instanceof Context) {
+					Context context = (Context) listener;
 					Activity activity = (Activity) context;
 					View v = activity.findViewById(android.R.id.content);
 					View rootView = v.getRootView();
@@ -385,12 +385,12 @@ public class TabHooks {
 
 				} else {
 
-					currentContext = NamingUtils.getSDKContextName(object);
+					currentContext = NamingUtils.getSDKContextName(listener);
 
 					if (currentContext != null && !currentContext.isEmpty()) {
 						currentMessage.setHasPredefinedContextName(true);
 					} else {
-						currentContext = NamingUtils.getContextName(object);
+						currentContext = NamingUtils.getContextName(listener);
 					}
 				}
 
@@ -403,7 +403,7 @@ public class TabHooks {
 					currentMessage.setContextType(currentMessage.getContextName().replace(" ", "_"));
 				}
 
-				currentMessage.setContextType(object.getClass().getName());
+				currentMessage.setContextType(listener.getClass().getName());
 				UserActionsManager manager = UserActionsManager.getInstance();
 				manager.beginUserAction(currentMessage);
 			} catch (Throwable ex) {
