@@ -391,10 +391,10 @@ public class UAHookHelpers {
 							}
 							else
 							{
-								String id1 = "";
+								String textViewId = "";
 								try
 								{
-									id1 = (childLay.getId() >= 0 ? (childLay.getContext().getResources().getResourceEntryName(childLay.getId())) : "");
+									textViewId = (childLay.getId() >= 0 ? (childLay.getContext().getResources().getResourceEntryName(childLay.getId())) : "");
 								}
 								catch (Exception e){
 									RLog.logErrorWithException("Error in getting child!", e);
@@ -415,7 +415,7 @@ public class UAHookHelpers {
 										isStringNum = true;
 								}
 								
-								if(!id1.equals("") && !id1.toLowerCase().contains("empty") && !id1.toLowerCase().contains("unit") && !isStringNum && !isNum)
+								if(!textViewId.equals("") && !textViewId.toLowerCase().contains("empty") && !textViewId.toLowerCase().contains("unit") && !isStringNum && !isNum)
 								{
 										res[0] = text;
 										res[1] = String.valueOf(difference);
@@ -550,8 +550,8 @@ public class UAHookHelpers {
 					field.setAccessible(true);
 					Object o = field.get(cl);
 					try{
-						Drawable child1 =  currentTab.getContext().getResources().getDrawable(((Integer)o).intValue());
-						Bitmap bitmapChild = ((BitmapDrawable)child1).getBitmap();
+						Drawable drawable =  currentTab.getContext().getResources().getDrawable(((Integer)o).intValue());
+						Bitmap bitmapChild = ((BitmapDrawable)drawable).getBitmap();
 						
 						if(bitmap.sameAs(bitmapChild)){
 							name = field.getName();

@@ -343,8 +343,8 @@ public class MenuHooks {
 					try {
 						// If the target has no getThemedContext, or its result is not an Activity,
 						// thisView stays null and naming falls back to the target itself.
-						Method m1 = target.getClass().getDeclaredMethod("getThemedContext");
-						Object result=m1.invoke(target);
+						Method getThemedContextMethod = target.getClass().getDeclaredMethod("getThemedContext");
+						Object result=getThemedContextMethod.invoke(target);
 						thisView=((Activity)result).findViewById(android.R.id.content).getRootView();
 					} catch (Exception ignored) {}
 					String title = "";

@@ -238,8 +238,8 @@ public class SimpleUiControlsHooks {
 			  // exception lands in the catch below.
 			  Field field = PopupMenu.class.getDeclaredField ("mContext");
 			  field.setAccessible(true);
-			  Object pro = field.get(menu);
-			  String contextName = pro.getClass().getSimpleName();
+			  Object popupContext = field.get(menu);
+			  String contextName = popupContext.getClass().getSimpleName();
 			  
 			  // A popup only annotates the action already in progress; a popup shown with none
 			  // running records nothing.
@@ -467,25 +467,25 @@ public class SimpleUiControlsHooks {
   
    // Tags with a predefined key prefix register a control or context name instead of performing a lookup
    @HPHookReplacerMethod
-   public static View findViewWithTagHook(View view, Object obj) {
+   public static View findViewWithTagHook(View view, Object tag) {
 	   boolean hasPredefinedTag = false;
-	   if (obj != null && obj instanceof String) {
-		   if (((String)obj).startsWith("hpControlNameKey")) {
+	   if (tag != null && tag instanceof String) {
+		   if (((String)tag).startsWith("hpControlNameKey")) {
 			   // Skips the prefix plus one separator character, e.g. the prefix followed by
 			   // ":Login" registers "Login".
-			   String controlName = ((String)obj).substring("hpControlNameKey".length() + 1, ((String)obj).length());
+			   String controlName = ((String)tag).substring("hpControlNameKey".length() + 1, ((String)tag).length());
 			   NamingUtils.addToControlNameMap(view.hashCode(), controlName);
          hasPredefinedTag = true;
 		   }	
-		   if (((String)obj).startsWith("hpContextPerControlNameKey")) {
-			   String contextName = ((String)obj).substring("hpContextPerControlNameKey".length() + 1, ((String)obj).length());
+		   if (((String)tag).startsWith("hpContextPerControlNameKey")) {
+			   String contextName = ((String)tag).substring("hpContextPerControlNameKey".length() + 1, ((String)tag).length());
 			   NamingUtils.addToContextPerControlNameMap(view.hashCode(), contextName);
          hasPredefinedTag = true;
 		   }
 	   }
 	   
 	   if (!hasPredefinedTag) {
-	   	return view.findViewWithTag(obj);
+	   	return view.findViewWithTag(tag);
 	   } else {
 	   	// A registration tag performs no lookup, so callers get null.
 	   	return null;
