@@ -229,13 +229,13 @@ public class ViewHooks {
                         // same object's hash.
                         int hash = pageAdapterInstantiateItemObject.hashCode();
                         RLog.log('i', "ending UI listener operation with hash: " + hash);
-                        UserActionsManager service =  UserActionsManager.getInstance();
-                        service.endAsyncOperation(pageAdapterInstantiateItemObject);
+                        UserActionsManager uaManager =  UserActionsManager.getInstance();
+                        uaManager.endAsyncOperation(pageAdapterInstantiateItemObject);
                         // The object is detached and cleared only when no processing remains for
                         // this hash. Otherwise it is kept so a later call can end it again.
-                        if (!service.isAsyncStillProcessing(hash)) {
+                        if (!uaManager.isAsyncStillProcessing(hash)) {
                             RLog.log('d', "instantiateItem ended hash=%s removing async", hash);
-                            service.forceDeAttachAsyncOperation(pageAdapterInstantiateItemObject);
+                            uaManager.forceDeAttachAsyncOperation(pageAdapterInstantiateItemObject);
                             pageAdapterInstantiateItemObject = null;
                         }
                     }
@@ -268,9 +268,9 @@ public class ViewHooks {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
             try {
                 // Validate we have an active user action
-                UserActionsManager service = UserActionsManager.getInstance();
-                AsyncOperation currentAsync = service.getCurrentAsyncOperation();
-                UserAction surroundingAction =  service.getCurrentActiveUserAction();
+                UserActionsManager uaManager = UserActionsManager.getInstance();
+                AsyncOperation currentAsync = uaManager.getCurrentAsyncOperation();
+                UserAction surroundingAction =  uaManager.getCurrentActiveUserAction();
 
                 if (currentAsync==null||surroundingAction==null){
                     if (currentAsync==null)
@@ -287,7 +287,7 @@ public class ViewHooks {
                     // without a new UI change.
                     if (currentAsync.getUiFlag()) {
                         // Update endTime of async operation
-                        service.updateCurrentAsyncOperationEndTime(System.currentTimeMillis());
+                        uaManager.updateCurrentAsyncOperationEndTime(System.currentTimeMillis());
                         if (SystemHelpers.isDebug())
                             RLog.log('d', "A change in the UI has been detected, updating time of async operation: %s , now it has: %s ui updates, and is related to user action: %s", currentAsync.toString(), currentAsync.getLastUiUpdates().size(), currentAsync.getUserAction().getGestureName());
                         currentAsync.setUiFlag(false);
@@ -309,11 +309,11 @@ public class ViewHooks {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
             try {
                 // Validate we have an active user action
-                UserActionsManager service = UserActionsManager.getInstance();                if (SystemHelpers.isMainThread(Thread.currentThread()) && (service.isUserActionInProcess())){
+                UserActionsManager uaManager = UserActionsManager.getInstance();                if (SystemHelpers.isMainThread(Thread.currentThread()) && (uaManager.isUserActionInProcess())){
                     if ((UserActionsManager.getInstance().getCurrentAsyncOperation()) == null)
                         RLog.log('d', "A change in the UI has been detected, but there is no async operation related to it");
                     else {
-                        RLog.log('d', "A change in the UI has been detected of async operation: %s who is related to user action %s", service.getCurrentAsyncOperation().toString(), service.getCurrentActiveUserAction().getGestureName());
+                        RLog.log('d', "A change in the UI has been detected of async operation: %s who is related to user action %s", uaManager.getCurrentAsyncOperation().toString(), uaManager.getCurrentActiveUserAction().getGestureName());
                         UserActionsManager.getInstance().getCurrentAsyncOperation().setUiFlag(true);
                     }
                 }
