@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Job 3: going to the background sends the session's resource use with the next status block. */
+/** Going to the background sends the session's resource use with the next status block. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceUseJobTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.MonitoringServer;
 
 /**
- * Job 1 on inputs the app's own screens lack: a plain view beside another, a popup menu item, a tab
+ * Inputs the app's own screens lack: a plain view beside another, a popup menu item, a tab
  * change, a search suggestion and the first selection of a second drop-down, each driven through
  * the hooks as instrumented code calls them.
  */

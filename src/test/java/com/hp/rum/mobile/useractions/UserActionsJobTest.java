@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Job 1: taps, a drawer choice, a menu item, a dialog button and Back reach the stand-in as user actions. */
+/** Taps, a drawer choice, a menu item, a dialog button and Back reach the stand-in as user actions. */
 @RunWith(RobolectricTestRunner.class)
 public class UserActionsJobTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: a connect answered "cont":"n" with holdFor keeps the agent from connecting for that long. */
+/** A connect answered "cont":"n" with holdFor keeps the agent from connecting for that long. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectHoldJobTest {
 

@@ -15,7 +15,7 @@ import java.util.Set;
 
 import standin.MonitoringServer;
 
-/** Job 7: a data POST that fails is retried RMSettings.NUM_RETRIES times, then given up. */
+/** A data POST that fails is retried RMSettings.NUM_RETRIES times, then given up. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRetryJobTest {
 

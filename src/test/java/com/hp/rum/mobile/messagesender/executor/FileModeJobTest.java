@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 6: with IS_DATA = "DATA" the agent writes what it gathers to its file and sends nothing. */
+/** With IS_DATA = "DATA" the agent writes what it gathers to its file and sends nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class FileModeJobTest {
 

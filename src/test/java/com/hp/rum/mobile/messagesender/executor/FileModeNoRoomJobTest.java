@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * Job 6 on a full storage: what the agent gathered while its file could not be written waits, and
+ * On a full storage: what the agent gathered while its file could not be written waits, and
  * is written once there is room again. Its own class, as the agent's state is static.
  */
 @RunWith(RobolectricTestRunner.class)
