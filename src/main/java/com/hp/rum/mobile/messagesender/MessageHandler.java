@@ -9,8 +9,11 @@ import com.hp.rum.mobile.messagesender.formatter.UserFlowsMessageFormatter;
 import com.hp.rum.mobile.msglifecycle.RMMsgLifeCycle;
 import com.hp.rum.mobile.rmactions.EumCrashMsg;
 import com.hp.rum.mobile.rmactions.EummNetMessage;
+import com.hp.rum.mobile.rmactions.RMCrashMsg;
 import com.hp.rum.mobile.rmactions.RMNetworkMsg;
+import com.hp.rum.mobile.rmactions.RMReopenMsg;
 import com.hp.rum.mobile.rmactions.RMResourceUtilizationMsg;
+import com.hp.rum.mobile.rmactions.RMStopMsg;
 import com.hp.rum.mobile.rmactions.RMUserActionMsg;
 import com.hp.rum.mobile.rmactions.RMUserFlowMsg;
 import com.hp.rum.mobile.rmservice.RMSettings;
@@ -65,7 +68,7 @@ public class MessageHandler extends Handler
             // reopen. Any other code is logged as a warning and dropped.
             switch (msg.what)
             {
-                case 1:
+                case RMNetworkMsg.NETWORK_MSG:
                 {
                     // Network messages are built as EummNetMessage.
                     RMNetworkMsg netMsg = new EummNetMessage();
@@ -74,7 +77,7 @@ public class MessageHandler extends Handler
                     RLog.logTag('d', TAG, "net message: requestTime = %s; responseTime = %s", netMsg.getRequestTime(), netMsg.getResponseEnd());
                     break;
                 }
-                case 2:
+                case RMUserActionMsg.USER_ACTION_MSG:
                 {
                     RMUserActionMsg uaMsg = new RMUserActionMsg();
                     uaMsg.fromMessage(msg);
@@ -82,7 +85,7 @@ public class MessageHandler extends Handler
                     RLog.logTag('d', TAG, "ua message");
                     break;
                 }
-                case 3:
+                case RMCrashMsg.CRASH_MSG:
                 {
                     // Crash and resource utilization messages go to their own service calls
                     // instead of a queue.
@@ -92,7 +95,7 @@ public class MessageHandler extends Handler
                     this.rumService.handleCrash(crashMsg);
                     break;
                 }
-                case 4:
+                case RMUserFlowMsg.USER_FLOW_MSG:
                 {
                     RMUserFlowMsg flowMsg = new RMUserFlowMsg();
                     flowMsg.fromMessage(msg);
@@ -100,7 +103,7 @@ public class MessageHandler extends Handler
                     RLog.logTag('d', TAG, "flow message");
                     break;
                 }               
-                case 5:
+                case RMResourceUtilizationMsg.RESOURCE_UTILIZATION_MSG:
                 {
                     RLog.logTag('d', TAG, "resource utilization message");
                     RMResourceUtilizationMsg resourceUtilizationMsg = new RMResourceUtilizationMsg();
@@ -109,11 +112,11 @@ public class MessageHandler extends Handler
                     break;
                 }
                 // Stop and reopen read nothing from the message beyond its code.
-                case 6:
+                case RMStopMsg.STOP_MSG:
                     RLog.logTag('d', TAG, "stop message");
                     this.rumService.handleStop();
                     break;
-                case 7:
+                case RMReopenMsg.REOPEN_MSG:
                     RLog.logTag('d', TAG, "reopen message");
                     this.rumService.handleReopen();
                     break;

@@ -351,7 +351,7 @@ public class EumMobileMessageExecuterToServer extends MessageExecutorToServer
         // terminators, so they are not counted either.
         msg.setResponseSize(NetworkHooks.getHeaderStrings(conn.getHeaderFields()).length() + responseSize);
         // Fixed at 200 because setChallenge calls this only after an HTTP_OK.
-        msg.setResponseCode(200);
+        msg.setResponseCode(HttpURLConnection.HTTP_OK);
         msg.setRequestTime(startTime);
         msg.setResponseStart(resStartTime);
         msg.setResponseEnd(resEndTime);
