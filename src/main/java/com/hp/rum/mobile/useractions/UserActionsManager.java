@@ -582,7 +582,7 @@ public class UserActionsManager {
                 long oldDuration = 0;
 
                 if (temp.getUiUpdatesOfCurrentRun() != null && temp.getUiUpdatesOfCurrentRun().size() > 0) {
-                    oldDuration = ((Long) temp.getUiUpdatesOfCurrentRun().last()) - temp.getStartTime();
+                    oldDuration = temp.getUiUpdatesOfCurrentRun().last() - temp.getStartTime();
 
                 }
                 long newDuration = newEndTime - temp.getStartTime();
