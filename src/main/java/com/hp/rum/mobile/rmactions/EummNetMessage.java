@@ -172,16 +172,10 @@ public class EummNetMessage extends RMNetworkMsg {
 
     @Override
     public String getValues(){
-        long mRequestSize = this.mRequestSize;
-        String delimiter = RMSettings.MESSAGE_DELIMITER;
-        String mClientMethod = this.mClientMethod;
-        String delimiterAfterMethod = RMSettings.MESSAGE_DELIMITER;
-
         this.mDocumentLocationHref = prepareLocation(quoatedField(SensitiveDataMgr.obfuscate(this.mDocumentLocationHref)), this.mPostData, this.mRequestHeaders);
 
         // Fields are joined with MESSAGE_DELIMITER in the order given by getHeaders.
-        String resultString = mRequestSize + delimiter + mClientMethod + delimiterAfterMethod + this.mDocumentLocationHref + RMSettings.MESSAGE_DELIMITER + mResponseSize + RMSettings.MESSAGE_DELIMITER + mResponseCode + RMSettings.MESSAGE_DELIMITER + mRequestTime + RMSettings.MESSAGE_DELIMITER + mResponseStart + RMSettings.MESSAGE_DELIMITER + mResponseEnd + RMSettings.MESSAGE_DELIMITER + contextType + RMSettings.MESSAGE_DELIMITER + contextId + RMSettings.MESSAGE_DELIMITER + controlType + RMSettings.MESSAGE_DELIMITER + controlId + RMSettings.MESSAGE_DELIMITER + gestureName;
-        return resultString;
+        return mRequestSize + RMSettings.MESSAGE_DELIMITER + mClientMethod + RMSettings.MESSAGE_DELIMITER + this.mDocumentLocationHref + RMSettings.MESSAGE_DELIMITER + mResponseSize + RMSettings.MESSAGE_DELIMITER + mResponseCode + RMSettings.MESSAGE_DELIMITER + mRequestTime + RMSettings.MESSAGE_DELIMITER + mResponseStart + RMSettings.MESSAGE_DELIMITER + mResponseEnd + RMSettings.MESSAGE_DELIMITER + contextType + RMSettings.MESSAGE_DELIMITER + contextId + RMSettings.MESSAGE_DELIMITER + controlType + RMSettings.MESSAGE_DELIMITER + controlId + RMSettings.MESSAGE_DELIMITER + gestureName;
     }
 
     @Override

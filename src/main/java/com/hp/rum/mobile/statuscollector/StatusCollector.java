@@ -246,9 +246,7 @@ public abstract class StatusCollector {
             sb.append(Integer.toString((byteData[i] & 0xff) + 0x100, 16).substring(1));
         }
 
-        String s2 = sb.toString();
-
-        return s2;
+        return sb.toString();
     }
 
     public String getAppVersionCode() {

@@ -181,8 +181,7 @@ public class SystemHelpers {
 	
 	public static StackTraceElement[] getStackTrace() {
 		if (isDebug()) {
-			StackTraceElement[] ste = Thread.currentThread().getStackTrace();
-			return ste;
+			return Thread.currentThread().getStackTrace();
 		} else {
 			return null;
 		}

@@ -328,8 +328,7 @@ public class EumMobileMessageExecuterToServer extends MessageExecutorToServer
 		// Uses the device's default time zone and locale. A new formatter is created per call, so
 		// no SimpleDateFormat is shared between threads.
 		DateFormat s = new SimpleDateFormat("HH:mm:ss 'on' dd.MM.yyyy");
-		String format = s.format(d);
-		return format;
+		return s.format(d);
 	}
 
     @Override
