@@ -14,18 +14,18 @@ public interface OnEncounteredViewElementAction {
      * The returned {@link ActionResult} tells whether the iteration should stop,
      * and may carry data to be collected by the iterator.
      *
-     * @param anVarView the an var view
+     * @param view the view
      */
-    ActionResult onStartedElementHandling(View anVarView, int anIndentationValue);
+    ActionResult onStartedElementHandling(View view, int anIndentationValue);
 
     /**
      * Occurs when iteration has finished with the given view.
      * The returned {@link ActionResult} tells whether the iteration should stop,
      * and may carry data to be collected by the iterator.
      *
-     * @param anVarView the an var view
+     * @param view the view
      */
-    ActionResult onFinishedElementHandling(View anVarView, int anIndentationValue);
+    ActionResult onFinishedElementHandling(View view, int anIndentationValue);
 
 
     /**

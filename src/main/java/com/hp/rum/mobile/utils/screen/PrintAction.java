@@ -15,27 +15,27 @@ public class PrintAction   implements OnEncounteredViewElementAction{
 
 	private StringBuilder result = new StringBuilder();;
 	@Override
-	public ActionResult onStartedElementHandling(android.view.View anVarView, int anIndentationValue) {
+	public ActionResult onStartedElementHandling(android.view.View view, int anIndentationValue) {
 		// A group with children gets an open tag now and its close tag later in
 		// onFinishedElementHandling. Anything else is closed at once, e.g.
 		// <android.widget.TextView ... />.
 		CloseTagType aCloseTagType = CloseTagType.Immediate;
-		if (anVarView instanceof ViewGroup){
-			if (((ViewGroup)anVarView).getChildCount() != 0){
+		if (view instanceof ViewGroup){
+			if (((ViewGroup)view).getChildCount() != 0){
 				aCloseTagType = CloseTagType.None;
 			}
 		}
-		addViewToStringTree(result, anVarView, anIndentationValue, aCloseTagType);
+		addViewToStringTree(result, view, anIndentationValue, aCloseTagType);
 		return ActionResult.continueIterration;
 	}
 
 	@Override
-	public ActionResult onFinishedElementHandling(android.view.View anVarView, int anIndentationValue) {
+	public ActionResult onFinishedElementHandling(android.view.View view, int anIndentationValue) {
 		// Only groups with children emit a closing line, which matches the open tag written when
 		// they started.
-		if (anVarView instanceof ViewGroup){
-			if (((ViewGroup)anVarView).getChildCount() != 0) {
-				addViewToStringTree(result, anVarView, anIndentationValue, CloseTagType.Differed);
+		if (view instanceof ViewGroup){
+			if (((ViewGroup)view).getChildCount() != 0) {
+				addViewToStringTree(result, view, anIndentationValue, CloseTagType.Differed);
 			}
 		}
 		return ActionResult.continueIterration;
@@ -46,8 +46,8 @@ public class PrintAction   implements OnEncounteredViewElementAction{
 		return ActionResult.continueIterration;
 	}
 
-    private void addViewToStringTree(StringBuilder sb, View aVarView, int anIndentationValue, CloseTagType closeTagType){
-		String aViewString = viewToString(aVarView, closeTagType);
+    private void addViewToStringTree(StringBuilder sb, View view, int anIndentationValue, CloseTagType closeTagType){
+		String aViewString = viewToString(view, closeTagType);
 		RLog.log('d', aViewString);
 		for (int i =0; i < anIndentationValue; i++){
 			sb.append("\t");
@@ -56,34 +56,34 @@ public class PrintAction   implements OnEncounteredViewElementAction{
 		sb.append("\n");
 	}
 
-	private static String viewToString(View aVarView, CloseTagType closeTagType){
+	private static String viewToString(View view, CloseTagType closeTagType){
 		StringBuilder sb = new StringBuilder();
 		if (closeTagType == CloseTagType.Differed){
 			sb.append("</");
-			sb.append(aVarView.getClass().getName());
+			sb.append(view.getClass().getName());
 			sb.append(">");
 			return sb.toString();
 		}
 
 		sb.append("<");
-		sb.append(aVarView.getClass().getName());
+		sb.append(view.getClass().getName());
 		sb.append(" ");
 
 		sb.append("width='");
-		sb.append(aVarView.getWidth());
+		sb.append(view.getWidth());
 		sb.append("'");
 
 		sb.append(" height='");
-		sb.append(aVarView.getHeight());
+		sb.append(view.getHeight());
 		sb.append("'");
 
 		try{
 			// getText is read by reflection only for classes whose package name contains
 			// android.widget. Any failure, such as no such method or text that is not a String,
 			// just omits the text attribute.
-			if (aVarView.getClass().getPackage().getName().contains("android.widget")){
-				Method m = aVarView.getClass().getMethod("getText");
-				String aValue = (String)m.invoke(aVarView);
+			if (view.getClass().getPackage().getName().contains("android.widget")){
+				Method m = view.getClass().getMethod("getText");
+				String aValue = (String)m.invoke(view);
 
 				sb.append(" text='");
 				sb.append(aValue);
@@ -96,7 +96,7 @@ public class PrintAction   implements OnEncounteredViewElementAction{
 		sb.append(" id='");
 		// The id is the hash code, the same key ScreenLayoutManager uses for performClick and
 		// performTap.
-		sb.append(aVarView.hashCode());
+		sb.append(view.hashCode());
 		sb.append("'");
 		switch(closeTagType){
 			case None:

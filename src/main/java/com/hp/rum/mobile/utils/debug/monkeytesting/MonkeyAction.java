@@ -11,16 +11,16 @@ public class MonkeyAction implements OnEncounteredViewElementAction{
 
 	
 	@Override
-	public ActionResult onStartedElementHandling(android.view.View anVarView,
+	public ActionResult onStartedElementHandling(android.view.View view,
 			int anIndentationValue) {
-		if (anVarView instanceof Button) {
-			return new ActionResult(false, anVarView);
+		if (view instanceof Button) {
+			return new ActionResult(false, view);
 		}
 		return ActionResult.continueIterration;
 	}
 
 	@Override
-	public ActionResult onFinishedElementHandling(android.view.View anVarView,
+	public ActionResult onFinishedElementHandling(android.view.View view,
 			int anIndentationValue) {
 		return ActionResult.continueIterration;
 	}
