@@ -927,25 +927,25 @@ public class UserActionsManager {
             return;
         }
 
-        AsyncOperation ao1 = asyncOperationsById.get(asyncObjectInstanceInformation.getHashCode());
+        AsyncOperation registeredOperation = asyncOperationsById.get(asyncObjectInstanceInformation.getHashCode());
         if (RMSettings.D3_CAPTURE_MODE) {
-            DebugBridge.D3Validator_reportClientAction(ao1.getUserAction().getId(), currentThread.getId(), System.currentTimeMillis(),0 );
+            DebugBridge.D3Validator_reportClientAction(registeredOperation.getUserAction().getId(), currentThread.getId(), System.currentTimeMillis(),0 );
         }
         
-        RLog.log('d', "Processing AsyncOp=%s ," , ao1.toString());
+        RLog.log('d', "Processing AsyncOp=%s ," , registeredOperation.toString());
         
-        ao1.processAsync();
+        registeredOperation.processAsync();
 
         if (SystemHelpers.isMainThread(currentThread)) {
-            currentAsyncOperation = ao1;
-            connectAsyncOperationToMainThread(ao1);
+            currentAsyncOperation = registeredOperation;
+            connectAsyncOperationToMainThread(registeredOperation);
         } else {
-            Thread oldThread = ao1.getRunningThread();
-            RLog.log('d', "Changing thread for ao: " + ao1.toString() 
+            Thread oldThread = registeredOperation.getRunningThread();
+            RLog.log('d', "Changing thread for ao: " + registeredOperation.toString() 
                     + " from " + oldThread.getId() + " to " + currentThread.getId());
-            ao1.setRunningThread(currentThread);
+            registeredOperation.setRunningThread(currentThread);
             
-            asyncOperationsByThreads.put(currentThread, ao1);
+            asyncOperationsByThreads.put(currentThread, registeredOperation);
         }
     }
 
