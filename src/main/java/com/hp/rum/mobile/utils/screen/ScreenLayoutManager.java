@@ -134,17 +134,17 @@ public class ScreenLayoutManager {
     /**
      * Perform on finished commands.
      *
-     * @param curChildVG the cur child vg
+     * @param view the view
      * @param anOnEncounteredActions  the commands
      * @return true if one of the commands indicates that iteration should be stopped
      */
-    private boolean performOnFinishedCommands(View curChildVG, int elementIndent, OnEncounteredViewElementAction... anOnEncounteredActions) {
+    private boolean performOnFinishedCommands(View view, int elementIndent, OnEncounteredViewElementAction... anOnEncounteredActions) {
         OnEncounteredViewElementAction.ActionResult result;
         boolean commandShouldStop = false;
         // Stops at the first action that asks to stop; the remaining actions are not called for
         // this view.
         for (OnEncounteredViewElementAction curCommand : anOnEncounteredActions) {
-            result = curCommand.onFinishedElementHandling(curChildVG, elementIndent);
+            result = curCommand.onFinishedElementHandling(view, elementIndent);
             if (null != result.result){
                 iterationResults.add(result.result);
             }
