@@ -305,11 +305,9 @@ public class MainActivity extends Activity
 
 		// Set up the drawer.
 
-		NavigationDrawerFragment className = mNavigationDrawerFragment;
-		int id = R.id.navigation_drawer;
 		DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		ViewHooks.setUIUpdateFlag();
-		className.setUp(id, layout);
+		mNavigationDrawerFragment.setUp(R.id.navigation_drawer, layout);
     }
 
     private void HP_WRAP_onResume() {
