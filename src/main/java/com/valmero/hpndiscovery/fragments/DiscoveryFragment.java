@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
@@ -163,7 +162,7 @@ public class DiscoveryFragment extends Fragment implements pingAsyncTask.Publish
 		ViewHooks.setUIUpdateFlag();
 		relHelp.setVisibility(View.GONE);
 		ViewHooks.setUIUpdateFlag();
-		((ImageView) v.findViewById(R.id.imgIcon)).setVisibility(View.GONE);
+		v.findViewById(R.id.imgIcon).setVisibility(View.GONE);
 
 		pgBar = (ProgressBar) view.findViewById(R.id.pgBar);
 		btnCancel = (Button) view.findViewById(R.id.btnCancel);

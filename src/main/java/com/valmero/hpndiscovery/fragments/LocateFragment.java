@@ -27,7 +27,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckedTextView;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -216,9 +215,9 @@ public class LocateFragment extends Fragment implements View.OnClickListener, Ad
 		// this screen sets which icons it shows.
 		View v = ((MainActivity) ctx).getActionBar().getCustomView();
 		relHelp = (RelativeLayout) v.findViewById(R.id.relRight);
-		((ImageView) v.findViewById(R.id.imgHelp)).setVisibility(View.VISIBLE);
-		((ImageView) v.findViewById(R.id.imgSetting)).setVisibility(View.GONE);
-		((ImageView) v.findViewById(R.id.imgIcon)).setVisibility(View.GONE);
+		v.findViewById(R.id.imgHelp).setVisibility(View.VISIBLE);
+		v.findViewById(R.id.imgSetting).setVisibility(View.GONE);
+		v.findViewById(R.id.imgIcon).setVisibility(View.GONE);
 		preview = (FrameLayout) view.findViewById(R.id.cameraPreview);
 		chkScan = (CheckedTextView) view.findViewById(R.id.txtScan);
 		chkRecent = (CheckedTextView) view.findViewById(R.id.txtRecent);

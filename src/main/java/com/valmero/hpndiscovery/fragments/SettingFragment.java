@@ -137,12 +137,12 @@ public class SettingFragment extends Fragment implements
 		ViewHooks.setUIUpdateFlag();
 		relHelp.setVisibility(View.GONE);
 		ViewHooks.setUIUpdateFlag();
-		((ImageView) v.findViewById(R.id.imgHelp)).setVisibility(View.VISIBLE);
+		v.findViewById(R.id.imgHelp).setVisibility(View.VISIBLE);
 		ViewHooks.setUIUpdateFlag();
-		((ImageView) v.findViewById(R.id.imgSetting))
+		v.findViewById(R.id.imgSetting)
 				.setVisibility(View.GONE);
 		ViewHooks.setUIUpdateFlag();
-		((ImageView) v.findViewById(R.id.imgIcon)).setVisibility(View.GONE);
+		v.findViewById(R.id.imgIcon).setVisibility(View.GONE);
 		relRestore = (RelativeLayout) view.findViewById(R.id.relRestore);
 		groupHttp = (RadioGroup) view.findViewById(R.id.radioGroup1);
 		groupIp = (RadioGroup) view.findViewById(R.id.radioGroup2);

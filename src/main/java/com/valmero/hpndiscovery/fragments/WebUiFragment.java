@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.hp.hpndiscovery.R;
@@ -68,9 +67,9 @@ public class WebUiFragment extends Fragment implements View.OnClickListener {
 		// hidden.
 		View cv = getActivity().getActionBar().getCustomView();
 		relHelp = (RelativeLayout) cv.findViewById(R.id.relRight);
-		((ImageView) cv.findViewById(R.id.imgHelp)).setVisibility(View.VISIBLE);
-		((ImageView) cv.findViewById(R.id.imgSetting)).setVisibility(View.GONE);
-		((ImageView) cv.findViewById(R.id.imgIcon)).setVisibility(View.GONE);
+		cv.findViewById(R.id.imgHelp).setVisibility(View.VISIBLE);
+		cv.findViewById(R.id.imgSetting).setVisibility(View.GONE);
+		cv.findViewById(R.id.imgIcon).setVisibility(View.GONE);
 
 		webView = (WebView) v.findViewById(R.id.web_view);
 		back = v.findViewById(R.id.back);
