@@ -241,15 +241,15 @@ public class SettingFragment extends Fragment implements
 					imgFrom.setVisibility(View.VISIBLE);
 					if (AppUtils.isValidIp(changedText.toString())
 							&& AppUtils.isValidIp(edtTo.getText().toString())) {
-						long startIp = AppUtils.getUnsignedLongFromIp(edtTo
+						long endIp = AppUtils.getUnsignedLongFromIp(edtTo
 								.getText().toString().trim());
-						long endIp = AppUtils.getUnsignedLongFromIp(edtFrom
+						long startIp = AppUtils.getUnsignedLongFromIp(edtFrom
 								.getText().toString().trim());
-						int numAddr = (int) (startIp - endIp + 1);
+						int numAddr = (int) (endIp - startIp + 1);
 						// A -1 from either conversion, or a To that lies before From (numAddr of
 						// zero or less), marks both fields wrong and leaves the saved range
 						// unchanged.
-						if (endIp == -1 || startIp == -1 || numAddr <= 0) {
+						if (startIp == -1 || endIp == -1 || numAddr <= 0) {
 							imgTo.setImageResource(R.drawable.wrong);
 							imgFrom.setImageResource(R.drawable.wrong);
 						} else if (numAddr >= 4096) {
@@ -331,14 +331,14 @@ public class SettingFragment extends Fragment implements
 					imgFrom.setVisibility(View.VISIBLE);
 					if (AppUtils.isValidIp(changedText.toString())
 							&& AppUtils.isValidIp(edtFrom.getText().toString())) {
-						long startIp = AppUtils.getUnsignedLongFromIp(edtTo
+						long endIp = AppUtils.getUnsignedLongFromIp(edtTo
 								.getText().toString().trim());
-						long endIp = AppUtils.getUnsignedLongFromIp(edtFrom
+						long startIp = AppUtils.getUnsignedLongFromIp(edtFrom
 								.getText().toString().trim());
 						// This is the same range rule as the From watcher, so both fields give the
 						// same verdict whichever one was edited last.
-						int numAddr = (int) (startIp - endIp + 1);
-						if (endIp == -1 || startIp == -1 || numAddr <= 0) {
+						int numAddr = (int) (endIp - startIp + 1);
+						if (startIp == -1 || endIp == -1 || numAddr <= 0) {
 							imgTo.setImageResource(R.drawable.wrong);
 							imgFrom.setImageResource(R.drawable.wrong);
 						} else if (numAddr >= 4096) {
