@@ -33,7 +33,7 @@ public class DeviceListAdapter extends ArrayAdapter<HostInfo> {
 	/**
 	 * Column label to leave out of the detail line; "" leaves none out.
 	 */
-	private String s;
+	private String excludedLabel;
 	private String sort = "";
 	private String sortdata;
 
@@ -44,12 +44,12 @@ public class DeviceListAdapter extends ArrayAdapter<HostInfo> {
 
 	public DeviceListAdapter(Context context, int textViewResourceId,
 			ArrayList<HostInfo> objects, ArrayList<String> display,
-			Integer pos, String s) {
+			Integer pos, String excludedLabel) {
 		super(context, textViewResourceId, objects);
 		this.context = context;
 		this.display = display;
 		this.pos = pos;
-		this.s = s;
+		this.excludedLabel = excludedLabel;
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class DeviceListAdapter extends ArrayAdapter<HostInfo> {
 		// This sorts the caller's list in place. The comparison is by string, which matches
 		// numeric order only for single digits.
 		Collections.sort(display);
-		ArrayList<String> al = new ArrayList<String>();
+		ArrayList<String> values = new ArrayList<String>();
 
 		for (int i = 0; i < display.size(); i++) {
 			// Values outside 0 to 7 add nothing.
@@ -113,22 +113,22 @@ public class DeviceListAdapter extends ArrayAdapter<HostInfo> {
 			case 0:
 				if (rowItem.getIp() != null && !rowItem.getIp().equals("")
 						&& !sortdata.equals(rowItem.getIp())
-						&& !s.equals("IP Address")) {
-					if (s.equals("")) {
-						al.add(rowItem.getIp());
+						&& !excludedLabel.equals("IP Address")) {
+					if (excludedLabel.equals("")) {
+						values.add(rowItem.getIp());
 					} else {
-						al.add(rowItem.getIp());
+						values.add(rowItem.getIp());
 					}
 				}
 				break;
 			case 1:
 				if (rowItem.getMac() != null && !rowItem.getMac().equals("")
 						&& !sortdata.equals(rowItem.getMac())
-						&& !s.equals("MAC Address")) {
-					if (s.equals("")) {
-						al.add(rowItem.getMac());
+						&& !excludedLabel.equals("MAC Address")) {
+					if (excludedLabel.equals("")) {
+						values.add(rowItem.getMac());
 					} else {
-						al.add(rowItem.getMac());
+						values.add(rowItem.getMac());
 					}
 				}
 				break;
@@ -136,22 +136,22 @@ public class DeviceListAdapter extends ArrayAdapter<HostInfo> {
 				if (rowItem.getUpTime() != null
 						&& !rowItem.getUpTime().equals("")
 						&& !sortdata.equals(rowItem.getUpTime())
-						&& !s.equals("Uptime")) {
-					if (s.equals("")) {
-						al.add(rowItem.getUpTime());
+						&& !excludedLabel.equals("Uptime")) {
+					if (excludedLabel.equals("")) {
+						values.add(rowItem.getUpTime());
 					} else {
-						al.add(rowItem.getUpTime());
+						values.add(rowItem.getUpTime());
 					}
 				}
 				break;
 			case 3:
 				if (rowItem.getName() != null && !rowItem.getName().equals("")
 						&& !sortdata.equals(rowItem.getName())
-						&& !s.equals("Name")) {
-					if (s.equals("")) {
-						al.add(rowItem.getName());
+						&& !excludedLabel.equals("Name")) {
+					if (excludedLabel.equals("")) {
+						values.add(rowItem.getName());
 					} else {
-						al.add(rowItem.getName());
+						values.add(rowItem.getName());
 					}
 				}
 				break;
@@ -159,11 +159,11 @@ public class DeviceListAdapter extends ArrayAdapter<HostInfo> {
 				if (rowItem.getContact() != null
 						&& !rowItem.getContact().equals("")
 						&& !sortdata.equals(rowItem.getContact())
-						&& !s.equals("Contact")) {
-					if (s.equals("")) {
-						al.add(rowItem.getContact());
+						&& !excludedLabel.equals("Contact")) {
+					if (excludedLabel.equals("")) {
+						values.add(rowItem.getContact());
 					} else {
-						al.add(rowItem.getContact());
+						values.add(rowItem.getContact());
 					}
 				}
 				break;
@@ -171,12 +171,12 @@ public class DeviceListAdapter extends ArrayAdapter<HostInfo> {
 				if (rowItem.getLocation() != null
 						&& !rowItem.getLocation().equals("")
 						&& !sortdata.equals(rowItem.getLocation())
-						&& !s.equals("Location")) {
+						&& !excludedLabel.equals("Location")) {
 
-					if (s.equals("")) {
-						al.add(rowItem.getLocation());
+					if (excludedLabel.equals("")) {
+						values.add(rowItem.getLocation());
 					} else {
-						al.add(rowItem.getLocation());
+						values.add(rowItem.getLocation());
 					}
 
 				}
@@ -184,36 +184,36 @@ public class DeviceListAdapter extends ArrayAdapter<HostInfo> {
 			case 6:
 				if (rowItem.getDesc() != null && !rowItem.getDesc().equals("")
 						&& !sortdata.equals(rowItem.getDesc())
-						&& !s.equals("Description")) {
-					if (s.equals("")) {
-						al.add(rowItem.getDesc());
+						&& !excludedLabel.equals("Description")) {
+					if (excludedLabel.equals("")) {
+						values.add(rowItem.getDesc());
 					} else {
-						al.add(rowItem.getDesc());
+						values.add(rowItem.getDesc());
 					}
 				}
 				break;
 			case 7:
 				if (rowItem.getTimeDiscover() != 0
 						&& !sortdata.equals(rowItem.getTimeDiscover() + "")
-						&& !s.equals("Times Discovered")) {
-					if (s.equals("")) {
-						al.add(rowItem.getTimeDiscover() + "");
+						&& !excludedLabel.equals("Times Discovered")) {
+					if (excludedLabel.equals("")) {
+						values.add(rowItem.getTimeDiscover() + "");
 					} else {
-						al.add(rowItem.getTimeDiscover() + "");
+						values.add(rowItem.getTimeDiscover() + "");
 					}
 				}
 				break;
 			}
 		}
 
-		String sort = "";
-		for (int i = 0; i < al.size(); i++) {
+		String detail = "";
+		for (int i = 0; i < values.size(); i++) {
 			if (i != 0) {
-				sort += ", ";
+				detail += ", ";
 			}
-			sort += al.get(i);
+			detail += values.get(i);
 		}
-		return sort;
+		return detail;
 	}
 
 	private CharSequence getSortValue(HostInfo rowItem) {
