@@ -737,8 +737,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 			// preferences, then numSaved is refilled in place to match numbers.
 			AppPreferences.setSort(ctx, sortPos);
 			AppPreferences.setSortOrder(ctx, (Integer) img_arrow.getTag());
-			String p = TextUtils.join(",", numbers);
-			AppPreferences.setSortSelected(ctx, p);
+			AppPreferences.setSortSelected(ctx, TextUtils.join(",", numbers));
 			numSaved.clear();
 			numSaved.addAll(numbers);
 			setValue();
