@@ -51,7 +51,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 	private EditText edtSearch;
 	private ImageView imgClose, imgSearch;
 	private Handler handler;
-	private Runnable r;
+	private Runnable searchTask;
 	private CheckedTextView chkHpn, chkAll;
 	private ListView list;
 
@@ -335,8 +335,8 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 					imgClose.setVisibility(View.GONE);
 					imgSearch.setVisibility(View.VISIBLE);
 					setAdapter();
-					if (r != null) {
-						handler.removeCallbacks(r);
+					if (searchTask != null) {
+						handler.removeCallbacks(searchTask);
 					}
 				}
 			}
@@ -384,10 +384,10 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 	 */
 	private void AutoSearch(long time_check) {
 
-		if (r != null) {
-			handler.removeCallbacks(r);
+		if (searchTask != null) {
+			handler.removeCallbacks(searchTask);
 		}
-		r = new Runnable() {
+		searchTask = new Runnable() {
 			@Override
 			public void run() {
 				// The text is checked again when the run starts, because it may have been cleared
@@ -519,7 +519,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 				}
 			}
 		};
-		handler.postDelayed(r, time_check);
+		handler.postDelayed(searchTask, time_check);
 	}
 
 	private void setValue() {
