@@ -184,12 +184,12 @@ public class LocateFragment extends Fragment implements View.OnClickListener, Ad
 			mScannerView.setResultHandler(this);
 			mScannerView.startCamera(ctx); // Start camera
 		} else {
-			FrameLayout.LayoutParams PARAMS1 = new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
 					Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-			TextView mNoCameraText = new TextView(ctx);
-			mNoCameraText.setText("No rear-facing camera was detected.");
-			preview.addView(mNoCameraText, PARAMS1);
+			TextView noCameraText = new TextView(ctx);
+			noCameraText.setText("No rear-facing camera was detected.");
+			preview.addView(noCameraText, params);
 		}
 	}
 
