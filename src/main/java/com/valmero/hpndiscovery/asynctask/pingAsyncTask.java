@@ -21,6 +21,7 @@ import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.TransportMapping;
 import org.snmp4j.event.ResponseEvent;
+import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.UdpAddress;
@@ -43,7 +44,7 @@ public class pingAsyncTask extends AsyncTask<Void, Integer, Void> {
 	private static String community="";
 	public static CommunityTarget comtarget;
 	private static final String port = "161";
-	private static final int SNMP_VERSION = 1;
+	private static final int SNMP_VERSION = SnmpConstants.version2c;
 	public static Snmp snmp;
 	static VariableBinding req;
 	static PDU pdu;
